@@ -3,12 +3,16 @@ package pl.draderix.backpackplus.database;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import lombok.Getter;
 
 import me.draderix.api.logger.BackpackLogger;
 
 import pl.draderix.backpackplus.BackpackPlus;
+import pl.draderix.backpackplus.backpackcontent.Backpack;
 import pl.draderix.backpackplus.database.enums.DatabaseType;
 
 /**
@@ -48,6 +52,14 @@ public abstract class Database implements IDatabase {
         for (int i = 0; i < params.length; i++) {
             statement.setObject(i + 1, params[i]);
         }
+    }
+
+    /**
+     * The callback runs off the main thread and receives null when no row matches.
+     */
+    @Override
+    public void loadBackpackFromDatabaseAsync(UUID backpackUUID, int backpackTier, Consumer<Backpack> callback) {
+        CompletableFuture.supplyAsync(() -> getBackpack(backpackUUID).map(Backpack::fromDb).orElse(null)).thenAccept(callback);
     }
 
     protected abstract void createIndexIfNotExists(String tableName, String indexName, String columns);

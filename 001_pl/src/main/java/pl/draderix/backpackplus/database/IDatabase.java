@@ -7,6 +7,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import pl.draderix.backpackplus.backpackcontent.Backpack;
 
@@ -26,6 +27,14 @@ public interface IDatabase {
     void saveAllBackpacks(List<Backpack> backpacks);
 
     int removeOldBackpacks(int days);
+
+    boolean removeBackpack(UUID backpackUUID);
+
+    UpdateResult updateBackpackOwner(UUID backpackUUID, UUID newOwnerUUID);
+
+    void addBackpackStateColumnIfNotExists();
+
+    void loadBackpackFromDatabaseAsync(UUID backpackUUID, int backpackTier, Consumer<Backpack> callback);
 
     /**
      * These overloads differ only in which extra fields are written along with the content.

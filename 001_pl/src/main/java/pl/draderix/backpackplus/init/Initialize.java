@@ -31,7 +31,7 @@ import pl.draderix.backpackplus.hooks.DeluxeCombatHook;
 import pl.draderix.backpackplus.hooks.PvPManagerHook;
 import pl.draderix.backpackplus.hooks.ResourcePackManagerHook;
 import pl.draderix.backpackplus.language.LanguageManager;
-import pl.draderix.backpackplus.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import pl.draderix.backpackplus.listeners.BackpackCraftListener;
 import pl.draderix.backpackplus.listeners.BlockBackpacksContainersListener;
 import pl.draderix.backpackplus.listeners.CommandListener;

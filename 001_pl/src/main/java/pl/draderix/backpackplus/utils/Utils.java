@@ -8,8 +8,10 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -627,5 +629,7 @@ public final class Utils {
         return head;
     }
 
-
+    public static Timestamp toTimestamp(Date date) {
+        return new Timestamp(date.getTime());
+    }
 }

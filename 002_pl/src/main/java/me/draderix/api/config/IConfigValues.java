@@ -1,5 +1,7 @@
 package me.draderix.api.config;
 
+import java.util.List;
+
 /**
  * In ConfigValues, a missing key gets its default written and counted. The returned type is
  * whatever the caller expects, and it is not checked.
@@ -24,5 +26,25 @@ public interface IConfigValues {
      * @return value of a posted key or default value
      */
     <T> T getAndSaveIfNotExists(String path, T defaultValue);
+
+    int getMissingFields();
+
+    void resetMissingFieldsCounter();
+
+    void saveIfMissingFields();
+
+    String getStringAndSaveIfNotExists(String path, String defaultValue, String... comments);
+
+    int getIntAndSaveIfNotExists(String path, int defaultValue, String... comments);
+
+    boolean getBooleanAndSaveIfNotExists(String path, boolean defaultValue, String... comments);
+
+    double getDoubleAndSaveIfNotExists(String path, double defaultValue, String... comments);
+
+    List<String> getStringListAndSaveIfNotExists(String path, List<String> defaultValue, String... comments);
+
+    long getLongAndSaveIfNotExists(String path, long defaultValue, String... comments);
+
+    List<Integer> getIntegerListAndSaveIfNotExists(String path, List<Integer> defaultValue, String... comments);
 
 }

@@ -4,6 +4,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
 import pl.draderix.backpackplus.backpackcontent.Backpack;
@@ -26,6 +27,7 @@ public class BackpackCloseEvent extends Event implements Cancellable {
     private boolean cancelled;
     private final Backpack backpack;
     private final Player player;
+    private final ItemStack backpackStack;
 
     @Override
     public boolean isCancelled() {
@@ -35,9 +37,10 @@ public class BackpackCloseEvent extends Event implements Cancellable {
     /**
      * Neither argument is checked, so listeners get exactly what the caller passed.
      */
-    public BackpackCloseEvent(Backpack backpack, Player player) {
+    public BackpackCloseEvent(Backpack backpack, Player player, ItemStack backpackStack) {
         this.backpack = backpack;
         this.player = player;
+        this.backpackStack = backpackStack;
     }
 
     @Override
@@ -70,5 +73,14 @@ public class BackpackCloseEvent extends Event implements Cancellable {
      */
     public Player getPlayer() {
         return player;
+    }
+
+    /**
+     * Gets the backpack stack the player holds, or null when none is held.
+     *
+     * @return the backpack stack
+     */
+    public ItemStack getBackpackStack() {
+        return backpackStack;
     }
 }

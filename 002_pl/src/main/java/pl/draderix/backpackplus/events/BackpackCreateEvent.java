@@ -7,6 +7,8 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
+import pl.draderix.backpackplus.settings.BackpackSettings;
+
 /**
  * The creating a new Backpack event.
  */
@@ -22,6 +24,7 @@ public class BackpackCreateEvent extends Event implements Cancellable {
     private boolean cancelled;
     private final ItemStack backpackStack;
     private final Player player;
+    private final BackpackSettings backpackSettings;
 
     @Override
     public boolean isCancelled() {
@@ -32,9 +35,10 @@ public class BackpackCreateEvent extends Event implements Cancellable {
      * The order here is player then stack, the reverse of the open and close events, so check the
      * argument order at call sites.
      */
-    public BackpackCreateEvent(Player player, ItemStack backpackStack) {
+    public BackpackCreateEvent(Player player, ItemStack backpackStack, BackpackSettings backpackSettings) {
         this.player = player;
         this.backpackStack = backpackStack;
+        this.backpackSettings = backpackSettings;
     }
 
     @Override
@@ -67,5 +71,14 @@ public class BackpackCreateEvent extends Event implements Cancellable {
      */
     public Player getPlayer() {
         return player;
+    }
+
+    /**
+     * Gets the settings of the backpack's tier.
+     *
+     * @return the backpack settings
+     */
+    public BackpackSettings getBackpackSettings() {
+        return backpackSettings;
     }
 }

@@ -1,17 +1,28 @@
 package pl.draderix.backpackplus.items;
 
-import me.draderix.utils.SkullCreator;
-import me.draderix.utils.Utils;
-import me.draderix.utils.item.CustomItem;
+import java.util.HashMap;
+import java.util.Map;
+
+import me.draderix.api.skull.SkullAPI;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.tag.Tag;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 import pl.draderix.backpackplus.BackpackPlus;
+import pl.draderix.backpackplus.StringParser;
+import pl.draderix.backpackplus.settings.BackpackSettings;
+import pl.draderix.backpackplus.settings.BackpackSettingsData;
+import pl.draderix.backpackplus.settings.Settings;
+import pl.draderix.backpackplus.utils.Text;
 
 /**
  * Builds backpack item stacks and tags each one in its persistent data container with a tier and a
@@ -33,23 +44,42 @@ public class BackpacksItems
     {
         instance = this;
 
-        backpackTierKey = new NamespacedKey(BackpackPlus.getInstance(), "backpackTier");
-        backpackUsed = new NamespacedKey(BackpackPlus.getInstance(), "backpackUsed");
+        backpackTierKey = new NamespacedKey(BackpackPlus.getInstance(), "backpacktier");
+        backpackUsed = new NamespacedKey(BackpackPlus.getInstance(), "backpackused");
+    }
+
+    /**
+     * The tier's unused item, named as BackpackManager.setBackpackUsedKeys names it for a backpack
+     * without an owner. Skull tiers use the texture, others the material or BROWN_DYE.
+     */
+    public ItemStack createBackpackItemStack(BackpackSettings backpackSettings)
+    {
+        BackpackSettingsData data = backpackSettings.getData();
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("has_owner", false);
+        Component displayName = Text.toComponent(StringParser.parseString(data.getDisplayName(), variables), TagResolver.resolver(
+                "backpack_owner", Tag.inserting(Text.toComponent(Settings.BACKPACK_PLACEHOLDER_OWNER_NAME_DEFAULT))));
+
+        if (data.isSkull())
+        {
+            return skullBackpack(displayName, data.getTier(), data.getSkullTexture());
+        }
+        return materialBackpack(displayName, data.getTier(), data.getCustomModelId(), data.getBackpackMaterial() == null ? Material.BROWN_DYE : data.getBackpackMaterial());
     }
 
     public ItemStack backpackItemStack(String displayName, int backpackTier, int customModelId, Material backpackMaterial)
     {
-        return materialBackpack(displayName, backpackTier, customModelId, backpackMaterial);
+        return materialBackpack(Text.toComponent(displayName), backpackTier, customModelId, backpackMaterial);
     }
 
     public ItemStack backpackItemStack(String displayName, int backpackTier, String skullHash)
     {
-        return skullBackpack(displayName, backpackTier, skullHash);
+        return skullBackpack(Text.toComponent(displayName), backpackTier, skullHash);
     }
 
-    private ItemStack skullBackpack(String displayName, int backpackTier, String skullHash)
+    private ItemStack skullBackpack(Component displayName, int backpackTier, String skullHash)
     {
-        ItemStack skullStack = SkullCreator.itemFromBase64(skullHash);
+        ItemStack skullStack = SkullAPI.fromTexture(skullHash);
         SkullMeta skullMeta = (SkullMeta) skullStack.getItemMeta();
 
         // Callers get null when the skull stack has no meta, so the returned stack must be
@@ -59,7 +89,7 @@ public class BackpacksItems
             return null;
         }
 
-        skullMeta.setDisplayName(Utils.setColour(displayName));
+        skullMeta.displayName(displayName);
 
         PersistentDataContainer persistentDataContainer = skullMeta.getPersistentDataContainer();
 
@@ -74,23 +104,24 @@ public class BackpacksItems
         return skullStack;
     }
 
-    private ItemStack materialBackpack(String displayName, int backpackTier, int customModelId, Material backpackMaterial)
+    private ItemStack materialBackpack(Component displayName, int backpackTier, int customModelId, Material backpackMaterial)
     {
-        CustomItem customItem = new CustomItem(backpackMaterial, displayName);
-        customItem.setCustomModelId(customModelId);
+        ItemStack stack = new ItemStack(backpackMaterial);
+        ItemMeta meta = stack.getItemMeta();
 
-        PersistentDataContainer persistentDataContainer = customItem.getPersistentDataContainer();
-
-        // With no container the stack is still returned, but without tier or used tags.
-        if (persistentDataContainer != null)
+        // With no meta the stack is still returned, but without name, model or tags.
+        if (meta != null)
         {
+            meta.displayName(displayName);
+            meta.setCustomModelData(customModelId);
+
+            PersistentDataContainer persistentDataContainer = meta.getPersistentDataContainer();
             persistentDataContainer.set(backpackUsed, PersistentDataType.INTEGER, 0);
             persistentDataContainer.set(backpackTierKey, PersistentDataType.INTEGER, backpackTier);
+            stack.setItemMeta(meta);
         }
 
-        customItem.updateMeta();
-
-        return customItem.getStack();
+        return stack;
     }
 
     public static BackpacksItems getInstance()

@@ -21,8 +21,8 @@ import pl.draderix.backpackplus.settings.BackpackSettings;
 import pl.draderix.backpackplus.utils.Utils;
 
 /**
- * Cancellable event whose constructor already starts the backpack lookup, so creating one has side
- * effects even before it is called.
+ * Cancellable event. The tier constructor already starts the backpack lookup, so creating one that
+ * way has side effects even before it is called; the settings constructor loads nothing.
  */
 public class PreBackpackOpenEvent extends Event implements Cancellable {
 
@@ -73,6 +73,19 @@ public class PreBackpackOpenEvent extends Event implements Cancellable {
             // false, so listeners of this event see them unset on this path.
             loadBackpack();
         }
+    }
+
+    /**
+     * Loading is left to BackpackListener; only a backpack already in the map is attached.
+     */
+    public PreBackpackOpenEvent(UUID backpackUniqueId, BackpackSettings backpackSettings, ItemStack backpackStack, Player player, boolean force) {
+        this.backpackUniqueId = backpackUniqueId;
+        this.backpackTier = backpackSettings.getData().getTier();
+        this.player = player;
+        this.backpackStack = backpackStack;
+        this.force = force;
+        backpack = BackpackManager.getInstance().getBackpackFromMap(backpackUniqueId);
+        backpackLoaded = backpack != null && backpack.getBackpackState() == BackpackState.NORMAL;
     }
 
     /**

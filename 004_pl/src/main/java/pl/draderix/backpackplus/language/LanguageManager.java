@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import me.draderix.api.config.Config;
 
@@ -89,6 +91,33 @@ public final class LanguageManager {
     }
 
     /**
+     * The list counterpart of getString, with the same copy from the bundled file. Returns an
+     * empty list when neither has it.
+     */
+    public List<String> getStringList(String path) {
+        if (this.currentLanguage.getConfig().isSet(path)) {
+            return this.currentLanguage.getConfig().getStringList(path);
+        }
+
+        try (InputStream defaultConfigStream = this.plugin.getResource("localization/" + this.currentLanguageName + ".yml")) {
+            if (defaultConfigStream != null) {
+                FileConfiguration originalConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defaultConfigStream));
+                this.currentLanguage.getConfig().set(path, originalConfig.getStringList(path));
+                if (!originalConfig.getComments(path).isEmpty()) this.currentLanguage.getConfig().setComments(path, originalConfig.getComments(path));
+                this.currentLanguage.save();
+                return originalConfig.getStringList(path);
+            }
+        } catch (IOException e) {}
+
+        this.plugin.getLogger().warning("Language: " + this.currentLanguage.getFileName() + " missing: " + path);
+        return new ArrayList<>();
+    }
+
+    public Config getCurrentLanguage() {
+        return currentLanguage;
+    }
+
+    /**
      * Only an unset path gets the default and comments. An existing value, even an edited one, is
      * returned as it stands.
      */
@@ -109,7 +138,7 @@ public final class LanguageManager {
         // An empty message means nothing is sent, which also covers keys found nowhere.
         if (message.isEmpty()) return;
 
-        player.sendMessage(Text.setColour(message));
+        player.sendMessage(Text.toComponent(message));
     }
 
     public static LanguageManager getInstance() {

@@ -3,6 +3,7 @@ package me.draderix.api.config;
 import java.io.File;
 import java.util.List;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -108,6 +109,14 @@ public class Config implements IConfig {
     @Override
     public FileConfiguration getConfig() {
         return this.configuration;
+    }
+
+    public ConfigurationSection getConfigurationSection(String path) {
+        return configuration.getConfigurationSection(path);
+    }
+
+    public ConfigurationSection createSection(String path) {
+        return configuration.createSection(path);
     }
 
     public String getFileName() {

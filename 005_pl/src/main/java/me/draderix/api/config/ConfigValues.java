@@ -96,6 +96,30 @@ public class ConfigValues extends Config implements IConfigValues {
         return missingFields;
     }
 
+    public void addMissingField() {
+        missingFields++;
+    }
+
+    public boolean isSet(String path) {
+        return getConfig().isSet(path);
+    }
+
+    public String getString(String path) {
+        return getConfig().getString(path);
+    }
+
+    public int getInt(String path) {
+        return getConfig().getInt(path);
+    }
+
+    public boolean getBoolean(String path) {
+        return getConfig().getBoolean(path);
+    }
+
+    public List<String> getStringList(String path) {
+        return getConfig().getStringList(path);
+    }
+
     @Override
     public void resetMissingFieldsCounter() {
         missingFields = 0;

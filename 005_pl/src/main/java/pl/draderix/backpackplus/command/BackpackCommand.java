@@ -298,7 +298,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                                         // item, but its lore is not refreshed.
                                         if (backpackDb.isEmpty()) return;
                                         Backpack loadedBackpack = Backpack.fromDb(backpackDb.get());
-                                        loadedBackpack.initializeGui(player, false);
+                                        loadedBackpack.initializeGui(player);
                                         BackpackManager.getInstance().addBackpackToMap(loadedBackpack);
                                         // The captured item is the stack that was in the main hand
                                         // when the command ran, so the lore goes onto that stack

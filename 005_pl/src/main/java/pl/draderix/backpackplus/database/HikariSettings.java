@@ -1,5 +1,8 @@
 package pl.draderix.backpackplus.database;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import lombok.Getter;
 
 /**
@@ -22,6 +25,11 @@ public class HikariSettings {
      * The only long field; the int millisecond fields are capped at 2^31-1 ms, about 24.8 days.
      */
     private long keepaliveTimeMs = 120000;                           // Default: 2 minutes
+    /**
+     * Runs the pooled backends' asynchronous queries; their disconnect shuts it down.
+     */
+    private final ExecutorService dbExecutor = Executors.newCachedThreadPool(
+            r -> new Thread(r, "BackpackPlus-Database-Thread"));
 
     public HikariSettings(
             int hikariCPMaxLifetimeMs,

@@ -30,7 +30,7 @@ public class CraftingListener implements Listener {
         Player player = (Player) e.getView().getPlayer();
         // An empty craft permission for the tier lets anyone craft it. Otherwise a player lacking
         // that permission gets the craft both denied and cancelled.
-        if (!backpackSettings.getCraftPermission().isEmpty() && !player.hasPermission(backpackSettings.getCraftPermission())) {
+        if (!backpackSettings.getData().getCraftPermission().isEmpty() && !player.hasPermission(backpackSettings.getData().getCraftPermission())) {
             e.setResult(Event.Result.DENY);
             e.setCancelled(true);
         }

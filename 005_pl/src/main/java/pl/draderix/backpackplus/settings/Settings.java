@@ -54,6 +54,8 @@ public final class Settings extends ConfigValues {
     /**
      * Gui
      */
+    public static String CHOSE_CRAFTING_GUI = "<#0047F7>Choose which backpack you want to change crafting";
+
     // filling
     public static CustomItemData FILLING_CUSTOM_ITEM_DATA = new CustomItemData(true, Material.MAP, 810001, false, "", GlassColors.Black, false, " ", true);
 
@@ -322,6 +324,7 @@ public final class Settings extends ConfigValues {
         CACHE_CLEAR_FREQUENCY = getIntAndSaveIfNotExists("cache-clear-frequency", CACHE_CLEAR_FREQUENCY, "Every how many seconds to be checked");
 
         setComments("Gui", "https://colors-picker.com/hex-color-picker/", "From this page you can take the color hex, of course you can from other pages.", "You can also use regular colors e.g. <dark_green>");
+        CHOSE_CRAFTING_GUI = getStringAndSaveIfNotExists("Gui.chose-crafting.title", CHOSE_CRAFTING_GUI);
 
         BLOCK_INTERACTION_BLOCKS_PREVENT_BACKPACK_OPEN = getBooleanAndSaveIfNotExists("block-interaction-blocks-prevent-backpack-open", BLOCK_INTERACTION_BLOCKS_PREVENT_BACKPACK_OPEN, "# If set to true, when a player holds a backpack and clicks an interactive block, the block's original interaction will be triggered instead of opening the backpack. This applies to materials listed under 'blocked-backpack-interaction-blocks'");
         // Unlike its neighbours, this and the next line fall back to a literal false, whatever was

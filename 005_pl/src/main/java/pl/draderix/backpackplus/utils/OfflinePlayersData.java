@@ -29,7 +29,7 @@ public final class OfflinePlayersData {
         // Lookup order runs cheapest first: cache, online players, database, the server's offline
         // record, a scan of all known offline players, and finally a remote lookup. Every hit is
         // written back to the cache.
-        PlayerCache found = (PlayerCache) Cache.get(CacheKeyManager.getPlayerCacheKey(playerUniqueId));
+        PlayerCache found = (PlayerCache) Cache.get(CacheKeyManager.playerCache(playerUniqueId));
         if (found != null)
             return found.getPlayerName();
 
@@ -39,7 +39,7 @@ public final class OfflinePlayersData {
             return player.getName();
         }
 
-        String playerName = DatabaseManager.getInstance().getDatabase().getPlayerName(playerUniqueId);
+        String playerName = DatabaseManager.getInstance().getDatabase().getPlayerName(playerUniqueId).orElse(null);
         if (playerName != null) {
             updatePlayerCache(playerUniqueId, playerName);
             return playerName;
@@ -91,7 +91,7 @@ public final class OfflinePlayersData {
     public UUID getPlayerUniqueId(String playerName) {
         // Unlike getPlayerName, this stops at the database. A null result means the cache, the
         // online players and the database all missed.
-        UUID cachedUUID = (UUID) Cache.get(CacheKeyManager.getPlayerUUIDKey(playerName));
+        UUID cachedUUID = (UUID) Cache.get(CacheKeyManager.playerUUID(playerName));
         if (cachedUUID != null) {
             return cachedUUID;
         }
@@ -102,7 +102,7 @@ public final class OfflinePlayersData {
             return player.getUniqueId();
         }
 
-        UUID playerUniqueId = DatabaseManager.getInstance().getDatabase().getPlayerUniqueId(playerName);
+        UUID playerUniqueId = DatabaseManager.getInstance().getDatabase().getPlayerUniqueId(playerName).orElse(null);
         if (playerUniqueId != null) {
             updatePlayerCache(playerUniqueId, playerName);
         }
@@ -123,7 +123,7 @@ public final class OfflinePlayersData {
     @Nullable
     public OfflinePlayer getOfflinePlayerByUUID(UUID playerUniqueId) {
         // A cache hit returns the stored OfflinePlayer without asking Bukkit.
-        PlayerCache found = (PlayerCache) Cache.get(CacheKeyManager.getPlayerCacheKey(playerUniqueId));
+        PlayerCache found = (PlayerCache) Cache.get(CacheKeyManager.playerCache(playerUniqueId));
         if (found != null) {
             OfflinePlayer offlinePlayer = found.getOfflinePlayer();
             return offlinePlayer;
@@ -142,15 +142,15 @@ public final class OfflinePlayersData {
     private OfflinePlayer handleOfflinePlayerFallback(UUID playerUniqueId) {
         OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerUniqueId);
 
-        Cache.put(CacheKeyManager.getPlayerCacheKey(playerUniqueId), new PlayerCache(playerUniqueId, offlinePlayer.getName()));
+        Cache.put(CacheKeyManager.playerCache(playerUniqueId), new PlayerCache(playerUniqueId, offlinePlayer.getName()));
 
         return offlinePlayer;
     }
 
     private void updatePlayerCache(UUID playerUniqueId, String playerName) {
         // Both directions are cached, so a later lookup by either UUID or name can hit.
-        Cache.put(CacheKeyManager.getPlayerCacheKey(playerUniqueId), new PlayerCache(playerUniqueId, playerName));
-        Cache.put(CacheKeyManager.getPlayerUUIDKey(playerName), playerUniqueId);
+        Cache.put(CacheKeyManager.playerCache(playerUniqueId), new PlayerCache(playerUniqueId, playerName));
+        Cache.put(CacheKeyManager.playerUUID(playerName), playerUniqueId);
     }
 
     private void log(String method, Object key, String source, Object result) {

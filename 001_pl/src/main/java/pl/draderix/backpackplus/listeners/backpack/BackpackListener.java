@@ -109,7 +109,7 @@ public class BackpackListener implements Listener {
                             }
                         }
 
-                        backpackPlus.setLore(backpackStack, backpackPlus);
+                        backpackPlus.setLore(backpackStack);
                         BackpackManager.getInstance().addBackpackToMap(backpackPlus);
 
                         long end = Timing.elapsedMs(start);
@@ -253,7 +253,7 @@ public class BackpackListener implements Listener {
             // The metadata is removed below, so a repeated close for the same open does nothing.
             if (player.hasMetadata("BackpackPlus")) {
                 if (event.getBackpackStack() != null) {
-                    backpack.setLore(event.getBackpackStack(), backpack);
+                    backpack.setLore(event.getBackpackStack());
                 }
 
                 player.removeMetadata("BackpackPlus", BackpackPlus.getInstance());

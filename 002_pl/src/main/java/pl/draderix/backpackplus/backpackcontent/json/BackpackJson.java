@@ -1,5 +1,6 @@
 package pl.draderix.backpackplus.backpackcontent.json;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,6 +16,18 @@ public class BackpackJson {
         this.tier = tier;
         this.size = size;
         this.pages = pages;
+    }
+
+    /**
+     * The tier and size of newer content are kept by the database row and the tier settings, so
+     * both stay 0 here; older JSON that carries them still reads into the fields above.
+     */
+    public BackpackJson(List<BackpackJsonPage> pages) {
+        this(0, 0, pages);
+    }
+
+    public static BackpackJson empty(int tier, int size) {
+        return new BackpackJson(tier, size, new ArrayList<>());
     }
     
     

@@ -57,7 +57,7 @@ public class BackpacksChoseGUI extends GUI {
     }
 
     private void createEmptyPages() {
-        createPages(capacity, Settings.CHOSE_CRAFTING_GUI, (pageIndex, requirePageSize, pageTitle) -> {
+        createPages(capacity, Settings.CHOSE_CRAFTING_GUI, (pageIndex, requirePageSize, pageTitle, resolver) -> {
             Page page = new Page(new ChoseCraftingInventoryHolder(this, pageIndex), pageIndex, requirePageSize, Text.setColour(pageTitle));
             setPage(page);
         });
@@ -123,6 +123,10 @@ public class BackpacksChoseGUI extends GUI {
 
             currentSlot++;
         }
+    }
+
+    @Override
+    public void onPageChange(Player player, int index) {
     }
 
     /**

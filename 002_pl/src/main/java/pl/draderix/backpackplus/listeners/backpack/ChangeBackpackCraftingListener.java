@@ -5,7 +5,6 @@ import java.util.UUID;
 import me.draderix.api.gui.Page;
 import me.draderix.api.gui.button.Button;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -14,7 +13,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 
 import pl.draderix.backpackplus.BackpackPlus;
-import pl.draderix.backpackplus.BackpacksManager;
+import pl.draderix.backpackplus.BackpackManager;
 import pl.draderix.backpackplus.crafting.CraftingManager;
 import pl.draderix.backpackplus.inventoryholders.ChangeCraftingInventoryHolder;
 
@@ -35,7 +34,7 @@ public class ChangeBackpackCraftingListener implements Listener
             {
                 // The reopen is deferred to the next tick through the scheduler, because opening
                 // an inventory inside its own close event is not reliable.
-                Bukkit.getScheduler().runTask(BackpackPlus.getInstance(), () ->
+                BackpackPlus.getInstance().getFoliaLib().getScheduler().runNextTick(task ->
                         e.getPlayer().openInventory(CraftingManager.getInstance().getEditorInventory(playerUniqueId)));
             }
         }
@@ -73,7 +72,7 @@ public class ChangeBackpackCraftingListener implements Listener
                     e.setCancelled(true);
 
                     // The edit page comes from the settings looked up by the holder's backpackId.
-                    Page page = BackpacksManager.getInstance().getBackpackSettings(
+                    Page page = BackpackManager.getInstance().getBackpackSettingsByTier(
                             changeCraftingInventoryHolder.backpackId()).getEditCraftingPage();
 
                     if (page == null)

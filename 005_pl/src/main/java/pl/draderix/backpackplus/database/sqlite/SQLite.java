@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -86,7 +87,12 @@ public class SQLite extends Database {
             throw new IllegalStateException("[SQLite] Failed to load SQLite JDBC class", e);
         }
 
-        connection = DriverManager.getConnection(url);
+        // Dates are stored as text in the pattern BackpackDb.parse reads, not as epoch milliseconds,
+        // the driver's default.
+        Properties properties = new Properties();
+        properties.setProperty("date_class", "TEXT");
+        properties.setProperty("date_string_format", BackpackPlus.DATE_FORMAT.toPattern());
+        connection = DriverManager.getConnection(url, properties);
 
         // Of these settings only journal_mode=WAL is stored in the database file. synchronous,
         // busy_timeout and foreign_keys apply per connection, so they must run after every new

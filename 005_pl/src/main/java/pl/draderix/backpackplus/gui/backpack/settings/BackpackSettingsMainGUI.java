@@ -481,4 +481,8 @@ public class BackpackSettingsMainGUI extends GUI {
     public void openGUI(Player player){
         player.openInventory(page.getInventory());
     }
+
+    @Override
+    public void onPageChange(Player player, int index) {
+    }
 }

@@ -1,4 +1,7 @@
-package me.draderix.utils;
+package me.draderix.api;
+
+import me.draderix.utils.DecodingResult;
+import me.draderix.utils.EncodingResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.io.BukkitObjectInputStream;
 import org.bukkit.util.io.BukkitObjectOutputStream;
 
-public final class ItemUtils {
+public final class ItemUtil {
     /**
      * Decodes an ItemStack from a Base64 encoded string.
      *

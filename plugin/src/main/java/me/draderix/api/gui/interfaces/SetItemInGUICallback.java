@@ -1,0 +1,8 @@
+package me.draderix.api.gui.interfaces;
+
+import org.bukkit.inventory.ItemStack;
+
+@FunctionalInterface
+public interface SetItemInGUICallback {
+    void execute(int slot, ItemStack stack);
+}

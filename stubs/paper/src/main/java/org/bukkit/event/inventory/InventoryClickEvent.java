@@ -1,0 +1,65 @@
+// Stand-in for the Paper API (not the real Paper): fired when a player clicks a slot of a view (or outside it).
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryClickEvent extends InventoryInteractEvent {
+    private static final HandlerList handlers = new HandlerList();
+    private final ClickType click;
+    private final InventoryAction action;
+    private final InventoryType.SlotType slotType;
+    private final int whichSlot;
+    private final int rawSlot;
+    private final int hotbarKey;
+
+    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action) {
+        this(view, type, slot, click, action, -1);
+    }
+
+    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action, int key) {
+        super(view);
+        this.slotType = type;
+        this.rawSlot = slot;
+        this.whichSlot = slot < 0 ? slot : view.convertSlot(slot);
+        this.click = click;
+        this.action = action;
+        this.hotbarKey = key;
+    }
+
+    public InventoryType.SlotType getSlotType() { return slotType; }
+
+    public ItemStack getCursor() { return getView().getCursor(); }
+
+    public ItemStack getCurrentItem() {
+        return slotType == InventoryType.SlotType.OUTSIDE ? null : getView().getItem(rawSlot);
+    }
+
+    /** Deprecated in Bukkit, still called. */
+    public void setCursor(ItemStack stack) { getView().setCursor(stack); }
+
+    public boolean isRightClick() { return click.isRightClick(); }
+
+    public boolean isLeftClick() { return click.isLeftClick(); }
+
+    public boolean isShiftClick() { return click.isShiftClick(); }
+
+    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
+
+    public int getSlot() { return whichSlot; }
+
+    public int getRawSlot() { return rawSlot; }
+
+    public int getHotbarButton() { return hotbarKey; }
+
+    public InventoryAction getAction() { return action; }
+
+    public ClickType getClick() { return click; }
+
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+}
