@@ -153,6 +153,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                 Component component = Text.toComponent(fullMessage, resolver);
 
                 player.sendMessage(component);
+                return true;
             }
             else if ("recipes".equalsIgnoreCase(args[0])) {
                 if(sender instanceof Player player) {
@@ -222,6 +223,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                         " to avoid plugin issues and to fully load all changed features."));
                 Initialize.getInstance().reload();
                 Utils.sendMessage(sender, LanguageManager.getInstance().getString("plugin-reloaded"));
+                return true;
             }
             else{
                 sendUsage(sender);
@@ -406,6 +408,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                             BackpackManager.getInstance().openPlayerBackpackByUniqueId(player, offlinePlayerUniqueId);
                         }
                     }
+                    return true;
                 } else {
                     Utils.sendMessage(sender, LanguageManager.getInstance().getString("command-only-player"));
                 }

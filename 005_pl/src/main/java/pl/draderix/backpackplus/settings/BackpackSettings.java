@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
@@ -168,9 +169,9 @@ public class BackpackSettings {
                     ItemStack gridStack = inv.getItem(slot);
                     if (gridStack == null || gridStack.getType() == Material.AIR)
                         airSlots++;
-                    // Every grid slot is expected to have a snapshot entry here. A slot counts as
-                    // changed when its current stack differs from what was loaded or last saved.
-                    if (!oldCraftingItems.get(slot).equals(gridStack))
+                    // A slot counts as changed when its current stack differs from what was
+                    // loaded or last saved; a tier made craftable later has no snapshot yet.
+                    if (!Objects.equals(oldCraftingItems.get(slot), gridStack))
                         ++totalChanges;
                     ItemStack clonedGridStack;
                     // Each ingredient slot is trimmed to one item. Any surplus goes to the player,
@@ -286,11 +287,11 @@ public class BackpackSettings {
     }
 
     private void handleMaterialIngredient(ShapedRecipe recipe, List<ItemStack> craftingList, char key, Material material) {
-        // Air cannot be set as an ingredient, so the key is left unset and the air is not added to
-        // the crafting list.
+        // Air cannot be set as an ingredient, so the key is left unset; the air still holds its
+        // place in the crafting list.
+        craftingList.add(new ItemStack(material));
         if (material.isAir()) return;
         recipe.setIngredient(key, material);
-        craftingList.add(new ItemStack(material));
     }
 
     private void handleExactChoiceIngredient(ShapedRecipe recipe, List<ItemStack> craftingList, char key, ItemStack itemStack) {

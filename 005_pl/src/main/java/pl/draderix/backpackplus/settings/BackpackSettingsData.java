@@ -261,9 +261,9 @@ public class BackpackSettingsData extends ConfigValues {
     }
 
     /**
-     * An exact isSimilar match always passes. After that, a custom stack is rejected. A plain
-     * stack is also rejected when a custom item of the same type is allowed. Otherwise the
-     * material alone decides.
+     * An exact isSimilar match always passes. After that, a custom stack passes only by an NBT
+     * rule. A plain stack is also rejected when a custom item of the same type is allowed.
+     * Otherwise the material alone decides.
      */
     public boolean isAllowedItem(ItemStack stack) {
         if (stack == null) return false;
@@ -279,7 +279,7 @@ public class BackpackSettingsData extends ConfigValues {
 
         if (exactMatch) return true;
 
-        if (Item.isCustomItem(stack)) return false;
+        if (Item.isCustomItem(stack)) return !allowedNbt.isEmpty() && isAllowedNBT(stack);
 
         if (hasCustomVersionInAllowed) return false;
 

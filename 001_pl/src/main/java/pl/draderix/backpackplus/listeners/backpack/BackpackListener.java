@@ -3,6 +3,8 @@ package pl.draderix.backpackplus.listeners.backpack;
 import java.util.Optional;
 import java.util.UUID;
 
+import me.draderix.api.cache.Cache;
+import me.draderix.api.cache.CacheKeyManager;
 import me.draderix.api.logger.BackpackLogger;
 
 import org.bukkit.Bukkit;
@@ -30,6 +32,7 @@ import pl.draderix.backpackplus.events.PreBackpackOpenEvent;
 import pl.draderix.backpackplus.language.LanguageManager;
 import pl.draderix.backpackplus.lib.folialib.impl.PlatformScheduler;
 import pl.draderix.backpackplus.settings.BackpackSettings;
+import pl.draderix.backpackplus.settings.Settings;
 import pl.draderix.backpackplus.utils.Timing;
 
 /**
@@ -92,6 +95,9 @@ public class BackpackListener implements Listener {
                             return;
                         }
 
+                        // The lore goes on before placing: the inventory keeps a copy of the clone.
+                        backpackPlus.setLore(backpackStack);
+
                         // Only a split-off clone needs placing, since a single item is the event's
                         // own stack. With a stack of 3, the held stack drops to 2 and the clone of
                         // 1 is added to the inventory, or dropped when firstEmpty() is -1.
@@ -109,7 +115,6 @@ public class BackpackListener implements Listener {
                             }
                         }
 
-                        backpackPlus.setLore(backpackStack);
                         BackpackManager.getInstance().addBackpackToMap(backpackPlus);
 
                         long end = Timing.elapsedMs(start);
@@ -175,6 +180,7 @@ public class BackpackListener implements Listener {
                     // The cached copy is used unless the database holds a newer version
                     if (memory != null && !db.lastUpdate().after(memory.getLastUpdated())) {
                         // after() is strict, so on equal timestamps the cached copy is used.
+                        if (event.isForce()) memory.addInspector(player.getUniqueId());
                         BackpackLoadedEvent loadedEvent = new BackpackLoadedEvent(player, memory);
 
                         logger.debug("[BackpackListener] (onBackpackLoad) called BackpackLoadedEvent for backpack (memory): " + backpackUUID + " by player: " + player.getName());
@@ -186,6 +192,8 @@ public class BackpackListener implements Listener {
 
                     // A database copy replaces the cached entry in the map.
                     Backpack loaded = Backpack.fromDb(db);
+                    // A forced load is an inspection: the inspector mark carries it to the open.
+                    if (event.isForce()) loaded.addInspector(player.getUniqueId());
                     loaded.initializeGui(player);
                     BackpackManager.getInstance().addBackpackToMap(loaded);
                 } finally {
@@ -204,7 +212,7 @@ public class BackpackListener implements Listener {
 
         logger.debug("[BackpackListener] (onBackpackLoaded) loaded backpack: " + backpack.getBackpackUniqueId() + " by player: " + player.getName());
 
-        BackpackOpenEvent openEvent = new BackpackOpenEvent(backpack, player, event.getBackpackStack(), false);
+        BackpackOpenEvent openEvent = new BackpackOpenEvent(backpack, player, event.getBackpackStack(), backpack.hasInspector(player.getUniqueId()));
 
         logger.debug("[BackpackListener] (onBackpackLoaded) called BackpackOpenEvent for backpack: " + backpack.getBackpackUniqueId() + " by player: " + player.getName());
         Bukkit.getPluginManager().callEvent(openEvent);
@@ -214,6 +222,13 @@ public class BackpackListener implements Listener {
     public void onBackpackOpen(BackpackOpenEvent event) {
         Player player = event.getPlayer();
         Backpack backpack = event.getBackpack();
+
+        // An owner-only tier opens for its owner alone, unless the open is forced.
+        if (!event.isForceOpen() && backpack.getBackpackSettings().getData().isOwnerOnly() && !player.getUniqueId().equals(backpack.getBackpackOwnerUniqueId())) {
+            LanguageManager.sendMessage(player, "not-owner");
+            event.setCancelled(true);
+            return;
+        }
 
         // Opening is allowed when forced, when unlocked, when no last player is set, or when the
         // last player is this player. Otherwise another holder keeps it and the event is
@@ -229,7 +244,9 @@ public class BackpackListener implements Listener {
                 });
             }
 
-            backpack.openFirstPage(player);
+            // The page the player last turned to in this backpack, when that setting is on.
+            Integer lastPage = Settings.KEEP_PLAYER_LAST_BACKPACK_PAGE ? Cache.get(CacheKeyManager.getPlayerLastBPPage(player.getUniqueId(), backpack.getBackpackUniqueId())) : null;
+            backpack.openPage(player, lastPage == null ? 0 : lastPage);
             backpack.updateUse();
 
             // Marks the player as viewing this backpack. onBackpackClose acts only while this is
@@ -257,9 +274,11 @@ public class BackpackListener implements Listener {
                 }
 
                 player.removeMetadata("BackpackPlus", BackpackPlus.getInstance());
-                backpack.setLocked(false);
-
-                backpack.setLastPlayerUniqueId(player.getUniqueId());
+                // An inspector's close leaves the lock and the last player to whoever holds it.
+                if (!backpack.getInspectors().remove(player.getUniqueId())) {
+                    backpack.setLocked(false);
+                    backpack.setLastPlayerUniqueId(player.getUniqueId());
+                }
                 backpack.updateUse();
 
                 // During shutdown no async save is scheduled and no cooldown is added.

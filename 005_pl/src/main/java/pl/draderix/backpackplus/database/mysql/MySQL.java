@@ -306,7 +306,7 @@ public class MySQL extends Database {
     public boolean columnExists(String table, String column) throws SQLException {
         try (Connection conn = getConnection()) {
             DatabaseMetaData meta = conn.getMetaData();
-            try (ResultSet rs = meta.getColumns(null, null, table.toLowerCase(), column.toLowerCase())) {
+            try (ResultSet rs = meta.getColumns(conn.getCatalog(), null, table.toLowerCase(), column.toLowerCase())) {
                 return rs.next();
             }
         }

@@ -1,0 +1,48 @@
+package pl.draderix.backpackplus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 7: the resource pack sent on join, on request and to everyone on reload; the pack folder. */
+class ResourcePackTest extends ServerTest {
+    private static final String SENT = " ~ resource pack https://downloads.example/resourcepack.zip sha1 2d56276eb36465a60070dd5a670fc3fbdf1a9d0a";
+
+    @Test
+    void sentOnJoinOnRequestAndToEveryoneOnReload() throws Exception {
+        start();
+        assertTrue(startLog.contains("[Pack] Resource pack not found in resources!"), startLog);
+        assertTrue(Files.readString(DATA.resolve("pack/readme.md")).contains("Version: 1"));
+
+        String join = run("join Steve");
+        assertTrue(join.contains("Steve" + SENT + " (required) prompt: [To play you must accept the server resourcepack]"), join);
+        run("join Alex", "op Steve");
+
+        String asked = run("Steve /backpack resourcepack");
+        assertTrue(asked.contains("Steve" + SENT) && !asked.contains("Alex ~"), asked);
+        assertTrue(asked.contains("Steve: The resource pack has been sent."), asked);
+
+        String reload = run("/backpack resourcepack reload");
+        assertTrue(reload.contains("Steve" + SENT) && reload.contains("Alex" + SENT), reload);
+        assertTrue(reload.contains("The resource pack has been reloaded and sent to all players."), reload);
+    }
+
+    /** use-resource-pack off sends nothing on join; a bad hash fails the request; a newer readme stays. */
+    @Test
+    void offOnJoinBadHashFailsAndNewerReadmeStays() throws Exception {
+        Files.createDirectories(DATA.resolve("pack"));
+        Files.writeString(DATA.resolve("pack/readme.md"), "Version: 2\nmine\n");
+        start(Map.of("use-resource-pack", "false", "resource-pack-hash", "\"abc\""));
+        assertTrue(startLog.contains("[Pack] No update needed"), startLog);
+        assertEquals("Version: 2\nmine\n", Files.readString(DATA.resolve("pack/readme.md")));
+
+        assertFalse(run("join Steve").contains("resource pack"));
+        String asked = run("Steve /backpack resourcepack");
+        assertTrue(asked.contains("Steve: The resource pack could not be sent.") && !asked.contains("~ resource pack"), asked);
+    }
+}
