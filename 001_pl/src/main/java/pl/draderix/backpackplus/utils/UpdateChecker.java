@@ -6,7 +6,6 @@ import java.net.URI;
 import java.util.Scanner;
 import java.util.function.Consumer;
 
-
 import org.bukkit.plugin.Plugin;
 
 import pl.draderix.backpackplus.BackpackPlus;
