@@ -54,7 +54,7 @@ class CraftingEditorTest extends ServerTest {
     @Test
     void closeReopensAndCancelGivesItemsBack() throws Exception {
         start(Map.of("return-items-on-close", "true"));
-        run("join Steve", "op Steve", "Steve give DIAMOND");
+        run("join Steve", "op Steve", "Steve give DIAMOND 4");
 
         run("Steve /backpack crafting", "wait 2", "Steve click 0", "Steve close", "wait 1");
         assertTrue(run("Steve inv").contains("view: CHEST \"Recipe: Small Backpack\""));
@@ -63,7 +63,7 @@ class CraftingEditorTest extends ServerTest {
         assertTrue(run("Steve click 10").contains("The recipe was not changed."));
         run("wait 1");
         String inv = run("Steve inv");
-        assertTrue(inv.contains("  0: DIAMOND x1\n"), inv);
+        assertTrue(inv.contains("  0: DIAMOND x4\n"), inv);
         assertFalse(inv.contains("view:"), inv);
         assertEquals("CHEST", centreIngredient());
 

@@ -66,9 +66,29 @@ class TierSettingsTest extends ServerTest {
 
         // Now craftable, the editor opens and a recipe made in it is saved.
         run("Steve click 13");
-        assertTrue(run("Steve inv").contains("view: CHEST \"Recipe: Crop Pouch\""));
+        String editor = run("Steve inv");
+        assertTrue(editor.contains("view: CHEST \"Recipe: Crop Pouch\"") && editor.contains("\n  3: WHEAT_SEEDS x1\n"), editor);
         run("Steve click 54", "Steve click 13");
         assertTrue(run("Steve click 16").contains("The recipe has been saved."));
         assertFalse(tier4().getString("backpack-tiers.4.crafting.ingredient.5").isEmpty());
+    }
+
+    @Test
+    void craftingSwitchActsAtOnce() throws Exception {
+        start();
+        run("join Ann", "op Ann", "Ann give LEATHER 8", "Ann give CHEST", "Ann give WHEAT_SEEDS 4");
+
+        run("Ann /backpack settings 1", "Ann click 13 shift_right", "Ann close");
+        assertTrue(run("Ann craft LEATHER LEATHER LEATHER LEATHER CHEST LEATHER LEATHER LEATHER LEATHER").contains("the grid makes nothing"));
+
+        run("Ann /backpack settings 4", "Ann click 13 shift_right", "Ann close");
+        String craft = run("Ann craft WHEAT_SEEDS LEATHER WHEAT_SEEDS LEATHER CHEST LEATHER WHEAT_SEEDS LEATHER WHEAT_SEEDS");
+        assertTrue(craft.contains("crafted BROWN_DYE x1 \"Crop Pouch\""), craft);
+
+        // The recipes viewer follows: tier 1 shows an empty grid, tier 4 its recipe.
+        run("Ann /backpack recipes");
+        assertFalse(run("Ann inv").contains("\n  13: CHEST x1\n"));
+        run("Ann click 53", "Ann click 53", "Ann click 53");
+        assertTrue(run("Ann inv").contains("\n  13: CHEST x1\n"));
     }
 }

@@ -127,9 +127,6 @@ public class BackpackSettings {
                         continue;
                     }
                     ItemStack returnStack = invSlotStack.clone();
-                    // One item stays in the grid as the ingredient and the rest is handed back. A
-                    // stack of 5 returns 4, while a single item is returned whole.
-                    returnStack.setAmount(invSlotStack.getAmount() - (invSlotStack.getAmount() > 1 ? 1 : 0));
                     if (player.getInventory().firstEmpty() == -1) {
                         player.getWorld().dropItem(player.getLocation(), returnStack);
                         continue;
@@ -221,7 +218,7 @@ public class BackpackSettings {
         }
     }
 
-    private void loadGridCrafting() {
+    public void loadGridCrafting() {
         if (!this.data.isCanBeCrafted()) return;
         // The n-th ingredient in the map's iteration order fills the n-th grid slot, whatever its
         // key is. The index only advances after a successful load, so an ingredient that fails to

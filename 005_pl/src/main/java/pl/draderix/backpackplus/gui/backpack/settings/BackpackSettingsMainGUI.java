@@ -32,6 +32,7 @@ import pl.draderix.backpackplus.BackpackPlus;
 import pl.draderix.backpackplus.StringParser;
 import pl.draderix.backpackplus.crafting.CraftingManager;
 import pl.draderix.backpackplus.enums.BackpackType;
+import pl.draderix.backpackplus.gui.backpack.BackpackRecipesGUI;
 import pl.draderix.backpackplus.inventoryholders.BackpackSettingsInventoryHolder;
 import pl.draderix.backpackplus.language.LanguageManager;
 import pl.draderix.backpackplus.settings.BackpackSettings;
@@ -276,6 +277,17 @@ public class BackpackSettingsMainGUI extends GUI {
                         .getConfig()
                         .set("backpack-tiers." + settings.getData().getTier() + ".can-be-crafted", canBeCrafted);
                 BackpackPlus.getInstance().saveConfig();
+
+                // Turning crafting on sets the grid and the recipe up as start does; turning it
+                // off takes the tier's recipe away. The recipes viewer follows either way.
+                if (canBeCrafted) {
+                    settings.loadGridCrafting();
+                    settings.setupRecipe();
+                } else {
+                    CraftingManager.getInstance().backpackCraftingRecipes.remove(settings.getData().getRecipeKey());
+                    Bukkit.removeRecipe(settings.getData().getRecipeKey());
+                }
+                BackpackRecipesGUI.getInstance().updateBy(settings);
 
                 // The meta is rebuilt after the toggle so the lore's isCraftable reflects the new
                 // value.
