@@ -1,5 +1,6 @@
 package pl.draderix.backpackplus;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
+import me.draderix.api.backpackplus.BackpackPlusAPI;
 import standin.StandInServer;
 
 /**
@@ -42,5 +45,14 @@ class ApiExampleTest extends ServerTest {
         startWithExample();
         String stored = run("join Steve", "Steve hold 0", "Steve /backpackowner", "wait 10");
         assertTrue(stored.contains("Steve: Backpack " + uuid + ": tier 1, owner Steve"), stored);
+    }
+
+    @Test
+    void anUnusedBackpackIsNotABackpackToTheApi() throws Exception {
+        startWithExample();
+        String answer = run("join Steve", "op Steve", "Steve /backpack give 1", "Steve /backpackowner");
+        assertTrue(answer.contains("Steve: Not a backpack.") && !answer.contains("internal error"), answer);
+        assertNull(new BackpackPlusAPI(BackpackPlus.getInstance())
+                .getBackpackAsync(Bukkit.getPlayerExact("Steve").getInventory().getItemInMainHand()).join());
     }
 }

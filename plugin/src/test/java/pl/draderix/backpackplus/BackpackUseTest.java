@@ -7,9 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
+
+import pl.draderix.backpackplus.events.BackpackOpenEvent;
 
 /**
  * Issue 3: a player creates, opens, fills, pages, closes and loads again a backpack on SQLite.
@@ -152,5 +161,25 @@ class BackpackUseTest extends ServerTest {
 
         run("Steve close", "wait 5", "Alex use", "wait 5");
         assertTrue(view("Alex").contains("\"Steve's medium backpack\""));
+    }
+
+    @Test
+    void theOpenEventCarriesTheUsedItemOnEveryOpenAndAfterARestart() throws Exception {
+        List<ItemStack> opened = new ArrayList<>();
+        Listener recorder = new Listener() {
+            @EventHandler
+            public void onOpen(BackpackOpenEvent event) { opened.add(event.getBackpackStack()); }
+        };
+        start(NO_COOLDOWN);
+        Bukkit.getPluginManager().registerEvents(recorder, BackpackPlus.getInstance());
+        useNewBackpack(1);
+        run("Steve close", "wait 5", "Steve use", "wait 5", "Steve close", "wait 5");
+        stop();
+        start(NO_COOLDOWN);
+        Bukkit.getPluginManager().registerEvents(recorder, BackpackPlus.getInstance());
+        run("join Steve", "Steve use", "wait 5");
+
+        assertEquals(3, opened.size());
+        for (ItemStack item : opened) assertEquals(Material.BROWN_DYE, item == null ? null : item.getType());
     }
 }

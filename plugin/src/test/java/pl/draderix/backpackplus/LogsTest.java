@@ -46,4 +46,16 @@ class LogsTest extends ServerTest {
         assertFalse(Files.exists(oldLog));
         assertFalse(Files.exists(oldZip));
     }
+
+    @Test
+    void withLogCompressOffOldLogsStayUnzipped() throws Exception {
+        Files.createDirectories(LOGS);
+        Path oldLog = oldFile("plugin-all-2020-01-01_00-00.log", ChronoUnit.HOURS);
+
+        start(Map.of("log-compress", "false"));
+        run("wait 30");
+
+        assertTrue(Files.exists(oldLog));
+        assertFalse(Files.exists(LOGS.resolve("plugin-all-2020-01-01_00-00.zip")));
+    }
 }

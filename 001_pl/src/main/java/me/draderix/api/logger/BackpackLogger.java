@@ -61,7 +61,7 @@ public class BackpackLogger {
         // Config is loaded before the zip and cleanup tasks so that their cutoffs use the
         // configured values.
         loadConfig();
-        zipInactiveLogsOnStartup();
+        if (compressBeforeDelete) zipInactiveLogsOnStartup();
         startCleanupTask();
     }
 

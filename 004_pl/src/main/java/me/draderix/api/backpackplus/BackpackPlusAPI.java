@@ -39,7 +39,7 @@ public class BackpackPlusAPI {
      */
     public void getBackpack(@NotNull ItemStack stack, @NotNull Consumer<@Nullable Backpack> callback) {
         // Check if passed ItemStack is a Backpack+
-        if (!BackpackManager.getInstance().isBackpackStack(stack)) {
+        if (!BackpackManager.getInstance().isBackpackStack(stack) || !BackpackManager.getInstance().backpackIsUsed(stack)) {
             // A stack that is not a backpack answers null at once, on the calling thread.
             callback.accept(null);
             return;
@@ -63,7 +63,7 @@ public class BackpackPlusAPI {
         // completion waits for a main-thread task, so join() there would never return.
         CompletableFuture<Backpack> future = new CompletableFuture<>();
 
-        if (!BackpackManager.getInstance().isBackpackStack(stack)) {
+        if (!BackpackManager.getInstance().isBackpackStack(stack) || !BackpackManager.getInstance().backpackIsUsed(stack)) {
             future.complete(null);
             return future;
         }

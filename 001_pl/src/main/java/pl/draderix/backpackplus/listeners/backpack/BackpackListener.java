@@ -147,6 +147,8 @@ public class BackpackListener implements Listener {
             return;
         }
 
+        // Remembered for the open event (BackpackLoadedEvent reads it) until the close.
+        BackpackManager.getInstance().addPlayerBackpackUsedStack(player.getUniqueId(), backpackStack);
         BackpackLoadEvent loadEvent = new BackpackLoadEvent(player, backpackUUID, backpackStack, event.isForce());
         Bukkit.getPluginManager().callEvent(loadEvent);
     }
@@ -274,6 +276,7 @@ public class BackpackListener implements Listener {
                 }
 
                 player.removeMetadata("BackpackPlus", BackpackPlus.getInstance());
+                BackpackManager.getInstance().removePlayerUsedBackpackStack(player.getUniqueId());
                 // An inspector's close leaves the lock and the last player to whoever holds it.
                 if (!backpack.getInspectors().remove(player.getUniqueId())) {
                     backpack.setLocked(false);
