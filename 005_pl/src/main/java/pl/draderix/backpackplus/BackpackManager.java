@@ -523,8 +523,8 @@ public final class BackpackManager {
 
     public void saveBlockedItems() {
         // Writes the raw lists to the config and saves the file immediately.
-        pluginConfig.set("blocked-materials", blockedMaterialsNames);
-        pluginConfig.set("blocked-items", blockedEncodedItemStacks);
+        plugin.getConfig().set("blocked-materials", blockedMaterialsNames);
+        plugin.getConfig().set("blocked-items", blockedEncodedItemStacks);
         BackpackPlus.getInstance().saveConfig();
     }
 

@@ -161,6 +161,8 @@ public class Initialize {
         Settings.getInstance().reload();
 
         loadBackpackSettings();
+        new BackpacksChoseGUI();
+        new BackpackRecipesGUI();
     }
 
     /**

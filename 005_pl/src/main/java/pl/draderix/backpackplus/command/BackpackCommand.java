@@ -30,6 +30,7 @@ import pl.draderix.backpackplus.backpackcontent.Backpack;
 import pl.draderix.backpackplus.database.BackpackDb;
 import pl.draderix.backpackplus.database.DatabaseManager;
 import pl.draderix.backpackplus.database.UpdateResult;
+import pl.draderix.backpackplus.database.mysql.MySQL;
 import pl.draderix.backpackplus.gui.backpack.BackpackRecipesGUI;
 import pl.draderix.backpackplus.gui.backpack.BackpacksChoseGUI;
 import pl.draderix.backpackplus.gui.backpack.backpacksgui.AllBackpacksGUI;
@@ -138,7 +139,8 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                 // shown.
                 TagResolver resolver = TagResolver.resolver(
                         Placeholder.parsed("owner", info.backpackOwnerName()),
-                        Placeholder.parsed("owner_uuid", info.backpackOwnerUniqueId().toString()),
+                        Placeholder.parsed("owner_uuid", info.backpackOwnerUniqueId() != null ?
+                                info.backpackOwnerUniqueId().toString() : "N/A"),
                         Placeholder.parsed("tier", String.valueOf(info.backpackTier())),
                         Placeholder.parsed("database", info.backpackDatabaseType() != null ?
                                 info.backpackDatabaseType().name() : "N/A"),
@@ -421,7 +423,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                 // The config file and the resource pack settings are reloaded even when
                 // ResourcePackManager is present. Only pushing the pack to players is left to that
                 // plugin, with a warning in the server log and no reply to the sender.
-                BackpackPlus.getInstance().reloadConfig();
+                ResourcepackSettings.getInstance().reload();
                 ResourcepackSettings.getInstance().load();
                 if(ResourcePackManagerHook.checkIfEnabled()) {
                     BackpackPlus.getInstance().getLogger().warning("ResourcePackManager is enabled you should " +
@@ -434,6 +436,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                     ResourcepackProvider.getInstance().applyResourcePackToAllPlayers();
                 } catch (Exception ignored) {}
                 Utils.sendMessage(sender, LanguageManager.getInstance().getString("resourcepack-reloaded"));
+                return true;
             }
             else if ("settings".equalsIgnoreCase(args[0])) {
                 // Non-player senders get no message in this branch, and the method ends with
@@ -559,6 +562,14 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                                 .replace("%material%", material.name().toLowerCase()));
                 BackpackManager.getInstance().addBlockedMaterial(material);
                 BackpackManager.getInstance().saveBlockedItems();
+                return true;
+            }
+            else if (sender instanceof ConsoleCommandSender && "mysql".equalsIgnoreCase(args[0])
+                    && "pool".equalsIgnoreCase(args[1]) && "stats".equalsIgnoreCase(args[2])) {
+                // Offered to the console only, as in the tab completion; other senders get the usage.
+                sender.sendMessage(Text.toComponent("<dark_gray>[<yellow>BackpackPlus<dark_gray>] "
+                        + (DatabaseManager.getInstance().getDatabase() instanceof MySQL mySQL
+                        ? "<gray>" + mySQL.getPoolStats() : "<red>The database is not MySQL.")));
                 return true;
             }
             else {

@@ -60,7 +60,7 @@ public final class ResourcepackProvider {
         String url = ResourcepackSettings.URL;
         byte[] hashBytes = getInstance().hexStringToByteArray(ResourcepackSettings.HASH);
 
-        Bukkit.getOnlinePlayers().forEach(player -> player.setResourcePack(url, hashBytes, ResourcepackSettings.MESSAGE));
+        Bukkit.getOnlinePlayers().forEach(player -> player.setResourcePack(url, hashBytes, ResourcepackSettings.MESSAGE, ResourcepackSettings.FORCE));
     }
 
     /**

@@ -160,8 +160,7 @@ public class MySQL extends Database {
         // Log pool statistics before closing
         if (dataSource != null && !dataSource.isClosed()) {
             try {
-                HikariPoolMXBean poolBean = dataSource.getHikariPoolMXBean();
-                pluginLogger.info("HikariCP stats - Active: " + poolBean.getActiveConnections() + ", Idle: " + poolBean.getIdleConnections() + ", Total: " + poolBean.getTotalConnections());
+                pluginLogger.info(getPoolStats());
             } catch (Exception ignored) {}
         }
 
@@ -179,6 +178,15 @@ public class MySQL extends Database {
         hikariSettings.getDbExecutor().shutdown();
 
         pluginLogger.info("MySQL successfully disconnected");
+    }
+
+    /**
+     * The pool's active, idle and total connections, as logged on disconnect and shown by
+     * /backpack mysql pool stats.
+     */
+    public String getPoolStats() {
+        HikariPoolMXBean poolBean = dataSource.getHikariPoolMXBean();
+        return "HikariCP stats - Active: " + poolBean.getActiveConnections() + ", Idle: " + poolBean.getIdleConnections() + ", Total: " + poolBean.getTotalConnections();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class PlayerBackpacksGUI extends GUI {
             scheduler.runNextTick(tt -> {
                 setMaxCapacity(amount);
                 this.backpackAmount = amount;
-                this.pageSize = requirePageSize(amount);
+                this.pageSize = requirePageSize(amount) - (amount > 54 ? 9 : 0);
                 createPages();
                 addButtonsIfNeed(
                         CustomItems.getFillingStack(),
