@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -88,6 +92,18 @@ class AdminCommandTest extends ServerTest {
         assertTrue(run("Alex /backpack info").contains(NO_PERMISSION));
     }
 
+    /** A copy given from the backpacks screen carries no owner until it is used. */
+    @Test
+    void infoOnACopyShowsTheOwnerAsNotKnown() throws Exception {
+        start();
+        run("join Steve", "op Steve");
+        String uuid = createdBackpack();
+
+        run("Steve /backpack backpacks Steve", "wait 5", "Steve click 0 shift_right", "Steve close", "wait 5", "Steve hold 1");
+        String info = run("Steve /backpack info");
+        assertTrue(info.contains("Owner: N/A (N/A)") && info.contains("UUID: " + uuid), info);
+    }
+
     @Test
     void deleteRemovesTheBackpackFromStorage() throws Exception {
         start(Map.of("backpack-cooldown", "0"));
@@ -164,6 +180,37 @@ class AdminCommandTest extends ServerTest {
     }
 
     @Test
+    void blockAfterReloadIsSavedToConfig() throws Exception {
+        start();
+        run("join Steve", "op Steve", "/backpack reload", "Steve /backpack block name gold_ingot");
+        assertTrue(Files.readString(DATA.resolve("config.yml")).contains("blocked-materials:\n- GOLD_INGOT"));
+    }
+
+    /** The console's pool figures on MySQL (the machine's MariaDB); on another database it is told so. */
+    @Test
+    void mysqlPoolStatsOnTheConsole() throws Exception {
+        start();
+        assertTrue(run("/backpack mysql pool stats").contains("The database is not MySQL."));
+        stop();
+
+        mariadb("DROP DATABASE IF EXISTS bpp_test_pool_stats", "CREATE DATABASE bpp_test_pool_stats");
+        start(Map.of("type", "MYSQL", "host", "127.0.0.1", "database", "bpp_test_pool_stats", "use-ssl", "false"));
+        run("join Steve", "op Steve");
+        String stats = run("/backpack mysql pool stats");
+        assertTrue(Pattern.compile("Active: \\d+, Idle: \\d+, Total: [1-9]").matcher(stats).find(), stats);
+        assertTrue(run("Steve /backpack mysql pool stats").contains("Steve: /backpack"));
+        stop();
+        mariadb("DROP DATABASE bpp_test_pool_stats");
+    }
+
+    private static void mariadb(String... statements) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?sslMode=DISABLED", "root", "");
+             Statement s = c.createStatement()) {
+            for (String sql : statements) s.execute(sql);
+        }
+    }
+
+    @Test
     void reloadReadsTheConfigAndTexts() throws Exception {
         start();
         run("join Steve", "op Steve", "join Alex");
@@ -177,5 +224,7 @@ class AdminCommandTest extends ServerTest {
         String reload = run("/backpack reload");
         assertTrue(reload.contains("Reloaded anew.") && !reload.contains("\n/backpack"), reload);
         assertTrue(run("Steve /backpack give 1", "Steve inv").contains("\"Tiny Pack\""));
+        assertTrue(run("wait 2", "Steve /backpack recipes", "Steve inv").contains("\"Recipe 1/4: Tiny Pack\""));
+        assertTrue(run("Steve close", "Steve /backpack crafting", "Steve inv").contains("\"Tiny Pack\" lore: Can be crafted"));
     }
 }

@@ -41,6 +41,20 @@ class PlayersBackpacksScreenTest extends ServerTest {
         assertTrue(list.contains("\"Backpacks of " + owner.group(1) + " (1/1)\"") && list.contains("Owner: " + owner.group(1)), list);
     }
 
+    /** 55 backpacks: 45 on the first page, the other 10 on the second. */
+    @Test
+    void backpacksScreenShows45BackpacksAPage() throws Exception {
+        start(Map.of("backpack-cooldown", "0"));
+        run("join Herobrine", "join Alex", "op Alex");
+        for (int i = 0; i < 55; i++) run("/backpack give 1 Herobrine", "Herobrine use", "wait 1", "Herobrine close", "wait 1", "Herobrine drop");
+
+        String first = run("Alex /backpack backpacks Herobrine", "wait 5", "Alex inv");
+        String second = run("Alex click 53", "wait 5", "Alex inv");
+        assertTrue(second.contains("\"Backpacks of Herobrine (2/2)\""), second);
+        assertEquals(45, first.lines().filter(l -> l.contains("Owner: Herobrine")).count(), first);
+        assertEquals(10, second.lines().filter(l -> l.contains("Owner: Herobrine")).count(), second);
+    }
+
     /** Steve holds his backpack open: Alex inspects it without taking the lock, then takes a copy of it. */
     @Test
     void backpacksScreenInspectsAHeldBackpackAndGivesACopy() throws Exception {

@@ -27,9 +27,13 @@ class ResourcePackTest extends ServerTest {
         assertTrue(asked.contains("Steve" + SENT) && !asked.contains("Alex ~"), asked);
         assertTrue(asked.contains("Steve: The resource pack has been sent."), asked);
 
+        Files.writeString(DATA.resolve("config.yml"), Files.readString(DATA.resolve("config.yml"))
+                .replace("downloads.example/resourcepack", "packs.example/new").replace("2d56276eb", "00000000a").replace("To play", "Now"));
+        String sentNew = " ~ resource pack https://packs.example/new.zip sha1 00000000a36465a60070dd5a670fc3fbdf1a9d0a (required) prompt: [Now";
         String reload = run("/backpack resourcepack reload");
-        assertTrue(reload.contains("Steve" + SENT) && reload.contains("Alex" + SENT), reload);
+        assertTrue(reload.contains("Steve" + sentNew) && reload.contains("Alex" + sentNew) && !reload.contains("\n/backpack"), reload);
         assertTrue(reload.contains("The resource pack has been reloaded and sent to all players."), reload);
+        assertTrue(run("join Bob").contains("Bob" + sentNew));
     }
 
     /** use-resource-pack off sends nothing on join; a bad hash fails the request; a newer readme stays. */
