@@ -2,6 +2,7 @@
 package standin;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.AnvilInventory;
@@ -57,17 +58,20 @@ public class StandInView implements InventoryView {
         else if (item != null) player.getWorld().dropItem(player.getLocation(), item);
     }
 
+    /** As on Paper, an empty slot of the view and an empty cursor read as air; null only outside the view. */
     @Override
     public ItemStack getItem(int slot) {
         Inventory inv = getInventory(slot);
-        return inv == null ? null : inv.getItem(convertSlot(slot));
+        return inv == null ? null : orAir(inv.getItem(convertSlot(slot)));
     }
+
+    private static ItemStack orAir(ItemStack stack) { return stack == null ? new ItemStack(Material.AIR) : stack; }
 
     @Override
     public void setCursor(ItemStack item) { player.cursor = StandInInventory.empty(item) ? null : item; }
 
     @Override
-    public ItemStack getCursor() { return player.cursor; }
+    public ItemStack getCursor() { return orAir(player.cursor); }
 
     @Override
     public Inventory getInventory(int rawSlot) {

@@ -142,7 +142,8 @@ class BackpackRulesTest extends ServerTest {
         // one then cannot come back until a permission raises the limit to two.
         run("Alex open CHEST", "Alex click 55", "Alex click 0");
         assertTrue(run("Alex pickup").contains("Alex ~ picked up"));
-        run("Alex click 0 shift_left", "Alex click 0 number 5");
+        // Nor by placing it from the cursor into an empty slot of the player's inventory (raw 30).
+        run("Alex click 0 shift_left", "Alex click 0 number 5", "Alex click 0", "Alex click 30", "Alex click 0");
         assertTrue(view("Alex").contains("0: BROWN_DYE x1 \"Medium Backpack\""));
         run("perm Alex backpack-limit-2", "Alex click 0 shift_left");
         assertTrue(run("Alex inv").contains("8: BROWN_DYE x1 \"Medium Backpack\""));
