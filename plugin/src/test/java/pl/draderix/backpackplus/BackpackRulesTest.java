@@ -3,19 +3,24 @@ package pl.draderix.backpackplus;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import me.NoChance.PvPManager.PvPlayer;
 import me.draderix.api.ItemUtil;
 
 import net.Indyuce.mmoitems.MMOItems;
 import net.kyori.adventure.text.Component;
+import nl.marido.deluxecombat.api.DeluxeCombatAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -39,6 +44,11 @@ class BackpackRulesTest extends ServerTest {
         if (mmoType != null) meta.getPersistentDataContainer().set(MMOItems.TYPE_KEY, PersistentDataType.STRING, mmoType);
         stack.setItemMeta(meta);
         return stack;
+    }
+
+    /** The jar or class folder a stand-in plug-in is loaded from. */
+    private static Path location(Class<?> pluginClass) throws Exception {
+        return Path.of(pluginClass.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
     /** What `inv` shows of the open view, without the player's own inventory. */
@@ -75,18 +85,13 @@ class BackpackRulesTest extends ServerTest {
 
     @Test
     void filteredTiersTakeOnlyTheirMaterialsItemsAndNbtTypes() throws Exception {
-        String config;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        config = config.replace("backpack-cooldown: 2000", "backpack-cooldown: 0")
+        String config = defaultConfig().replace("backpack-cooldown: 2000", "backpack-cooldown: 0")
                 .replace("      - POTATO", "      - POTATO\n      - \"" + ItemUtil.itemToBase64(named(Material.DIAMOND, "Shiny", null)) + "\"")
                 .replace("    size: 20\n    type: DEFAULT", "    size: 20\n    type: FILTERED")
                 .replace("        '9': IRON_INGOT\n    allowed-items: []", "        '9': IRON_INGOT\n    allowed-items:\n      - \"nbt:MMOItems:type=SWORD\"");
         Files.createDirectories(DATA);
         Files.writeString(DATA.resolve("config.yml"), config);
-        Path mmoItems = Path.of(MMOItems.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        server = StandInServer.start(Path.of(""), List.of(PLUGIN, mmoItems), new PrintStream(OutputStream.nullOutputStream()));
+        server = StandInServer.start(Path.of(""), List.of(PLUGIN, location(MMOItems.class)), new PrintStream(OutputStream.nullOutputStream()));
 
         run("join Alex", "/backpack give 4 Alex", "/backpack give 2 Alex", "Alex give WHEAT 3", "Alex give STONE",
                 "Alex give DIAMOND", "Alex hold 4", "Alex anvil Shiny", "Alex give DIAMOND", "Alex hold 5", "Alex anvil Dull", "Alex hold 0");
@@ -105,6 +110,44 @@ class BackpackRulesTest extends ServerTest {
         run("Alex close", "wait 2", "Alex hold 1", "Alex use", "wait 3", "Alex click 60 shift_left", "Alex click 61 shift_left");
         String medium = view("Alex");
         assertTrue(medium.contains("Blade") && !medium.contains("Cleaver"), medium);
+    }
+
+    @Test
+    void nbtRuleOfAnotherPlugInWorksWithoutMMOItems() throws Exception {
+        Files.createDirectories(DATA);
+        Files.writeString(DATA.resolve("config.yml"), defaultConfig().replace("    size: 20\n    type: DEFAULT", "    size: 20\n    type: FILTERED")
+                .replace("        '9': IRON_INGOT\n    allowed-items: []", "        '9': IRON_INGOT\n    allowed-items: ['nbt:RulesHelper:kind=GEM']"));
+
+        // A server in a JVM of its own, whose class path lacks MMOItems, as when it is not installed.
+        Path mmoItems = location(MMOItems.class);
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dbstats.relocatecheck=false", "-cp", Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                        .filter(p -> !Path.of(p).toAbsolutePath().equals(mmoItems)).collect(Collectors.joining(File.pathSeparator)),
+                "standin.StandInServer", PLUGIN.toString(), PLUGIN.resolveSibling("test-classes").resolve("ruleshelper").toString()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (OutputStream console = process.getOutputStream()) {
+            console.write(String.join("\n", "join Alex", "/backpack give 2 Alex", "Alex give DIAMOND", "Alex hold 1", "Alex anvil Gem",
+                    "Alex /ruleshelper GEM", "Alex give EMERALD", "Alex hold 2", "Alex anvil Ore", "Alex /ruleshelper ORE", "Alex hold 0",
+                    "Alex use", "wait 3", "Alex click 56 shift_left", "Alex click 55 shift_left", "Alex inv", "stop\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(out.contains("Alex: This backpack does not take that item."), out);
+        String view = out.substring(out.lastIndexOf("Alex view:"));
+        assertTrue(view.contains("0: DIAMOND x1 \"Gem\"") && !view.contains("Ore"), out);
+    }
+
+    @Test
+    void combatTagOfEitherPlugInKeepsBackpacksShut() throws Exception {
+        start(Map.of("backpack-cooldown", "0"), location(DeluxeCombatAPI.class), location(PvPlayer.class));
+        run("join Steve", "op Steve", "Steve /backpack give 1");
+        assertTrue(run("/deluxecombat tag Steve", "Steve use", "wait 3").contains("Steve: You cannot open a backpack during combat."));
+        assertTrue(view("Steve").isEmpty());
+        // The tag lasts 200 ticks.
+        run("wait 220", "Steve use", "wait 3");
+        assertTrue(view("Steve").contains("\"Steve's small backpack\""));
+        run("Steve close", "wait 2");
+        assertTrue(run("/pvpmanager tag Steve", "Steve use", "wait 3").contains("Steve: You cannot open a backpack during combat."));
+        assertTrue(view("Steve").isEmpty());
     }
 
     @Test

@@ -41,13 +41,13 @@ public abstract class ServerTest {
         if (server != null && !server.isStopped()) server.stop();
     }
 
-    /** Starts the server with the plug-in's own config.yml, first changing the given "key: value" lines. */
-    protected String start(Map<String, String> configChanges) throws Exception {
+    /**
+     * Starts the server with the plug-in's own config.yml, first changing the given "key: value" lines,
+     * and with the other plug-ins given.
+     */
+    protected String start(Map<String, String> configChanges, Path... otherPlugins) throws Exception {
         if (!configChanges.isEmpty()) {
-            String config;
-            try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-                config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            String config = defaultConfig();
             for (Map.Entry<String, String> e : configChanges.entrySet()) {
                 String changed = config.replaceFirst("(?m)^(\\s*)" + java.util.regex.Pattern.quote(e.getKey()) + ":.*$",
                         "$1" + java.util.regex.Matcher.quoteReplacement(e.getKey() + ": " + e.getValue()));
@@ -59,9 +59,16 @@ public abstract class ServerTest {
         }
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(log, true, StandardCharsets.UTF_8);
-        server = StandInServer.start(Path.of(""), List.of(PLUGIN), out);
+        server = StandInServer.start(Path.of(""), Stream.concat(Stream.of(PLUGIN), Stream.of(otherPlugins)).toList(), out);
         startLog = log.toString(StandardCharsets.UTF_8);
         return startLog;
+    }
+
+    /** The plug-in's own config.yml. */
+    protected String defaultConfig() throws IOException {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected String start() throws Exception {

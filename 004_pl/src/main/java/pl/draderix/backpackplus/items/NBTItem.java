@@ -100,7 +100,6 @@ public class NBTItem {
         if (dataContainer == null || !this.hasNamespace(stack)) return null;
 
         try {
-            MMOItems.getType(stack);
             return dataContainer.get(this.namespacedKey, PersistentDataType.STRING);
         } catch (IllegalStateException e) {
             BackpackPlus.getInstance().getLogger().log(Level.INFO,

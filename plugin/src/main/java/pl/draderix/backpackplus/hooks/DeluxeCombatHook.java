@@ -1,5 +1,7 @@
 package pl.draderix.backpackplus.hooks;
 
+import nl.marido.deluxecombat.api.DeluxeCombatAPI;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
@@ -14,11 +16,8 @@ public final class DeluxeCombatHook {
         return Bukkit.getPluginManager().isPluginEnabled("DeluxeCombat");
     }
 
-    /**
-     * Without DeluxeCombat nobody is in combat. Its API is not part of this build, so a player is
-     * not reported in combat while it is present either.
-     */
+    /** Without DeluxeCombat nobody is in combat; while it is enabled, it tells. */
     public static boolean isInCombat(Player player) {
-        return false;
+        return checkIfEnabled() && new DeluxeCombatAPI().isInCombat(player);
     }
 }
