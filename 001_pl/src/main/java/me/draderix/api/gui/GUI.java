@@ -20,7 +20,6 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.inventory.ClickType;
@@ -39,8 +38,8 @@ import pl.draderix.backpackplus.items.CustomItems;
 public abstract class GUI {
     public final HashMap<Integer, Page> pages;
     /**
-     * This class only ever adds players here, so closeInventories reaches everyone who opened the
-     * GUI through openGUI.
+     * Players opened through openGUI; closeInventories closes those still on a page and clears the
+     * list.
      */
     protected List<Player> viewers;
     @Getter @Setter private boolean locked;
@@ -67,10 +66,10 @@ public abstract class GUI {
     }
 
     /**
-     * This compares against the page count. With 3 pages it returns true for 0, 1 and 2.
+     * This compares against the page count. With 3 pages it returns true for 0 and 1.
      */
     public boolean hasPageNext(int index) {
-        return pages.size() > index;
+        return pages.size() > index + 1;
     }
 
     public boolean hasPagePrevious(int index) {
@@ -206,16 +205,17 @@ public abstract class GUI {
             return;
         }
 
+        // The event is raised before the inventory opens, and a cancelled event keeps it closed.
+        GUIOpenEvent guiOpenEvent = new GUIOpenEvent(this, page, player);
+        Bukkit.getPluginManager().callEvent(guiOpenEvent);
+        if (guiOpenEvent.isCancelled()) {
+            return;
+        }
+
         player.openInventory(page.getInventory());
 
         if(!viewers.contains(player)) {
             viewers.add(player);
-        }
-
-        // The event is raised only after the inventory is already open.
-        GUIOpenEvent guiOpenEvent = new GUIOpenEvent(this, page, player);
-        if (!guiOpenEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(guiOpenEvent);
         }
     }
 
@@ -224,7 +224,15 @@ public abstract class GUI {
             return;
         }
 
-        viewers.forEach(HumanEntity::closeInventory);
+        // Only a viewer who still has one of this GUI's pages open is closed; the list then starts
+        // anew.
+        viewers.forEach(viewer -> {
+            Inventory top = viewer.getOpenInventory().getTopInventory();
+            if (pages.values().stream().anyMatch(page -> page.getInventory().equals(top))) {
+                viewer.closeInventory();
+            }
+        });
+        viewers.clear();
     }
 
     /**
