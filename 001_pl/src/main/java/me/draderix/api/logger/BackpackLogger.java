@@ -97,7 +97,10 @@ public class BackpackLogger {
         // DEBUG entries are dropped completely, file included, unless debug is enabled.
         if (!enableDebug && level == BP_LogLevel.DEBUG) return;
 
-        String timestamp = timestampFormat.format(new Date());
+        String timestamp;
+        synchronized (this) {
+            timestamp = timestampFormat.format(new Date());
+        }
         String logEntry = String.format("[%s] [%s] %s%n", timestamp, level.getPrefix(), message);
 
         // DEBUG reaches the console only when show-debug-logs is on, even if the caller asked for
@@ -224,7 +227,7 @@ public class BackpackLogger {
     /**
      * Per-level file names carry a minute-resolution timestamp, so a new file starts each minute.
      */
-    private String getLevelSpecificFile(BP_LogLevel level) {
+    private synchronized String getLevelSpecificFile(BP_LogLevel level) {
         return logDir.getAbsolutePath() + "/plugin-" +
                 level.getPrefix().toLowerCase() + "-" +
                 dateFormat.format(new Date()) + ".log";
@@ -245,7 +248,7 @@ public class BackpackLogger {
         }
     }
 
-    private void updateCurrentLogFile() {
+    private synchronized void updateCurrentLogFile() {
         currentLogFile = logDir.getAbsolutePath() + "/plugin-all-" +
                 dateFormat.format(new Date()) + ".log";
     }
