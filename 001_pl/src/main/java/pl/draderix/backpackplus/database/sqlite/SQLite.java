@@ -375,7 +375,7 @@ public class SQLite extends Database {
         Timestamp timestamp = new Timestamp(cutoff);
 
         try (PreparedStatement statement = this.getConnection().prepareStatement(sql)) {
-            statement.setTimestamp(1, timestamp);
+            statement.setString(1, BackpackPlus.DATE_FORMAT.format(timestamp));
 
             int deleted = statement.executeUpdate();
             if (deleted > 0) {
@@ -516,7 +516,7 @@ public class SQLite extends Database {
         // NULL and empty owner values are not counted as players.
         final String SQL = "SELECT COUNT(DISTINCT backpackOwnerUUID) FROM backpacks WHERE backpackOwnerUUID IS NOT NULL AND backpackOwnerUUID <> ''";
 
-        try (PreparedStatement statement = connection.prepareStatement(SQL);
+        try (PreparedStatement statement = this.getConnection().prepareStatement(SQL);
              ResultSet rs = statement.executeQuery()) {
 
             rs.next();
@@ -809,8 +809,8 @@ public class SQLite extends Database {
 
     @Override
     public Optional<String> getPlayerDeathItemsAndDelete(UUID playerUniqueId) {
-        final String selectSQL = "SELECT content FROM deaths_items WHERE playerUniqueId=?";
-        final String deleteSQL = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+        final String selectSQL = "SELECT content FROM deaths_items WHERE playerUniqueId=? ORDER BY id LIMIT 1";
+        final String deleteSQL = "DELETE FROM deaths_items WHERE id = (SELECT id FROM deaths_items WHERE playerUniqueId=? ORDER BY id LIMIT 1)";
 
         try {
             Connection conn = this.getConnection();
