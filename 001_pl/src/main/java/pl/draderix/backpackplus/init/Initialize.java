@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
@@ -403,9 +404,9 @@ public class Initialize {
             return;
         }
 
-        // Versions are compared as plain Strings, character by character, and not by numeric
-        // parts. The bundled readme is copied only when its string sorts after the existing one.
-        if (existingVersion == null || pluginVersion.compareTo(existingVersion) > 0) {
+        // Versions are compared part by part, numerically where both parts are numbers. The
+        // bundled readme is copied only when its version is newer than the existing one.
+        if (existingVersion == null || compareVersions(pluginVersion, existingVersion) > 0) {
             BukkitConsole.getInstance().sendMessage("§8[§eBackpackPlus§8]§7 §8[§6Pack§8] §2New version found, updating readme...");
             // The resource is opened a second time because the first stream was fully read and
             // closed while extracting the version.
@@ -435,13 +436,27 @@ public class Initialize {
             // for example, "Version: 1.4.2" gives "1.4.2". A file without such a line gives null.
             return reader.lines()
                     .filter(line -> line.contains("Version:"))
-                    .map(line -> line.split("Version:")[1].trim())
+                    .map(line -> line.split("Version:", -1)[1].trim())
                     .findFirst()
                     .orElse(null);
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to read existing readme version: " + e.getMessage());
             return null;
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c = (x.matches("\\d+") && y.matches("\\d+"))
+                    ? new BigInteger(x).compareTo(new BigInteger(y))
+                    : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**
