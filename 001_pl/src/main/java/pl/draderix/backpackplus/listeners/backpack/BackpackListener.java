@@ -91,6 +91,11 @@ public class BackpackListener implements Listener {
                     scheduler.runAtEntity(player, tmain -> {
                         if (!saved) {
                             BackpackManager.getInstance().removeBackpackUsedKeys(backpackStack);
+                            // A split-off clone goes back to the player, or is dropped when nothing fits.
+                            if (originalBackpacksAmount > 1) {
+                                Location returnLocation = player.getLocation();
+                                player.getInventory().addItem(backpackStack).values().forEach(left -> scheduler.runAtLocation(returnLocation, t -> returnLocation.getWorld().dropItem(returnLocation, left)));
+                            }
                             logger.debug("[BackpackListener] (onBackpackCreate) failed to create a new backpack");
                             return;
                         }
