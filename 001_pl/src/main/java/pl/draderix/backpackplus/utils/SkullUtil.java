@@ -62,7 +62,7 @@ public class SkullUtil {
         }
         if (displayName != null) {
             ItemMeta meta = skull.getItemMeta();
-            meta.setDisplayName(displayName);
+            meta.displayName(Text.toComponent(displayName));
             skull.setItemMeta(meta);
         }
 
