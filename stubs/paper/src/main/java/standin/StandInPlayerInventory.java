@@ -22,7 +22,13 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
     protected int[] storageOrder() { return STORAGE; }
 
     @Override
+    public ItemStack[] getStorageContents() { return Arrays.copyOfRange(items, 0, 36); }
+
+    @Override
     public ItemStack[] getArmorContents() { return Arrays.copyOfRange(items, 36, 40); }
+
+    @Override
+    public ItemStack[] getExtraContents() { return Arrays.copyOfRange(items, OFF_HAND, OFF_HAND + 1); }
 
     @Override
     public ItemStack getItemInMainHand() { return items[heldSlot] == null ? new ItemStack(Material.AIR) : items[heldSlot]; }

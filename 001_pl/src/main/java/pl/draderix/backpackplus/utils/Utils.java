@@ -95,7 +95,9 @@ public final class Utils {
         int backpackCount = 0;
 
 
-        backpackCount += countBackpacks(inv.getContents());
+        backpackCount += countBackpacks(inv.getStorageContents());
+
+        backpackCount += countBackpacks(inv.getExtraContents());
 
         backpackCount += countBackpacks(inv.getArmorContents());
 

@@ -4,7 +4,11 @@ package org.bukkit.inventory;
 import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
+    ItemStack[] getStorageContents();
+
     ItemStack[] getArmorContents();
+
+    ItemStack[] getExtraContents();
 
     ItemStack getItemInMainHand();
 
