@@ -83,9 +83,8 @@ public abstract class Cooldown implements Runnable {
             BackpackPlus.getInstance().getLogger().warning("Task " + this + " is already running!");
             return;
         }
-        // The first run is immediate (delay 0). cooldownSeconds is also passed as the period in
-        // ticks between runs.
-        this.task = Bukkit.getScheduler().runTaskTimer(BackpackPlus.getInstance(), this, 0L, cooldownSeconds);
+        // The first run comes after one second (20 ticks), and runs repeat every second.
+        this.task = Bukkit.getScheduler().runTaskTimer(BackpackPlus.getInstance(), this, 20L, 20L);
         onStart();
     }
 
