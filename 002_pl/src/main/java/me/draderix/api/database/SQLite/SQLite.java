@@ -44,9 +44,12 @@ public class SQLite extends IDatabase {
 		}
 	}
 	public boolean isConnected() {
-		// This only checks that a connect once succeeded. disconnect leaves the field set, so this
-		// stays true after close.
-		return this.connection != null;
+		// This checks that a connect succeeded and that the connection has not been closed since.
+		try {
+			return this.connection != null && !this.connection.isClosed();
+		} catch (SQLException e) {
+			return false;
+		}
 	}
 	public void disconnect() {
 		if(isConnected()) {
