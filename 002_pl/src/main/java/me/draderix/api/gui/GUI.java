@@ -93,10 +93,10 @@ public abstract class GUI {
      * Check does has next page
      *
      * @param index - current page index
-     * @return true if the amount of pages is greater than index else false
+     * @return true if the amount of pages is greater than index + 1 else false
      */
     public boolean hasPageNext(int index) {
-        return pages.size() > index;
+        return pages.size() > index + 1;
     }
 
     /**
@@ -245,14 +245,15 @@ public abstract class GUI {
         if (page == null) {
             return;
         }
+        // The event is fired before the inventory is opened, so a listener can cancel it.
+        GUIOpenEvent guiOpenEvent = new GUIOpenEvent(this, page, player);
+        Bukkit.getPluginManager().callEvent(guiOpenEvent);
+        if (guiOpenEvent.isCancelled()) {
+            return;
+        }
         player.openInventory(page.getInventory());
         if (!viewers.contains(player)) {
             viewers.add(player);
-        }
-        // The event is fired after the inventory is already open.
-        GUIOpenEvent guiOpenEvent = new GUIOpenEvent(this, page, player);
-        if (!guiOpenEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(guiOpenEvent);
         }
     }
 
@@ -263,7 +264,13 @@ public abstract class GUI {
         if (viewers.isEmpty()) {
             return;
         }
-        viewers.forEach(HumanEntity::closeInventory);
+        for (Player viewer : viewers) {
+            Inventory top = viewer.getOpenInventory().getTopInventory();
+            if (pages.values().stream().anyMatch(page -> page.getInventory() == top)) {
+                viewer.closeInventory();
+            }
+        }
+        viewers.clear();
     }
 
     /**
