@@ -206,7 +206,7 @@ public class Page {
     public void fillInventory(ItemStack stack, int startSlot, int endSlot) {
         // Both ends of the range are inclusive, and start is raised to 0 if negative.
         int start = Math.max(0, startSlot);
-        int end = Math.min(endSlot, this.size);
+        int end = Math.min(endSlot, this.size - 1);
         for (int i = start; i <= end; i++) {
             this.inventory.setItem(i, stack);
         }
