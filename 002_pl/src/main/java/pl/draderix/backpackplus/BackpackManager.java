@@ -635,7 +635,7 @@ public class BackpackManager {
 
     public void startAutoSaveTask() {
         // 6000 ticks is 5 minutes at 20 ticks per second. The first run is also after 5 minutes.
-        BackpackPlus.getInstance().getServer().getScheduler().runTaskTimerAsynchronously(BackpackPlus.getInstance(), this::saveAllBackpacksOnShutdown, 6000L, 6000L);
+        BackpackPlus.getInstance().getServer().getScheduler().runTaskTimer(BackpackPlus.getInstance(), this::saveAllBackpacksOnShutdown, 6000L, 6000L);
     }
     //</editor-fold>
 
