@@ -49,10 +49,10 @@ public class ChoseCraftingGUI implements IGui {
         MainBackpack.getInstance().backpackConfigs.forEach((tier, backpack) -> {
             ItemStack backpackStack = backpack.getBackpackStack();
             Inventory inventory = pages.get(index.get()).getInventory();
-            // This is checked after the page is fetched, so the current item still goes to that
-            // page and only later ones move on.
-            if(inventory.getSize() > 9 && inventory.getItem(inventory.getSize() - 9) != null) index.getAndIncrement();
+            // This is checked after the item is added, so the current item still goes to that
+            // page and only later ones move on once it is full.
             inventory.addItem(backpackStack);
+            if(inventory.firstEmpty() == -1) index.getAndIncrement();
         });
 
         // Every slot still empty after the items are placed gets a blank pane.
