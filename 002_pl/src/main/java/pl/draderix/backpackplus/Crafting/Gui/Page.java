@@ -13,8 +13,8 @@ import pl.draderix.backpackplus.interfaces.IPage;
 public class Page implements IPage {
 
     private Inventory mainInventory;
-    private final String title;
-    private final int size;
+    private String title;
+    private int size;
 
     public Page(String title, int size){
         this.title = title;
@@ -32,6 +32,7 @@ public class Page implements IPage {
      */
     @Override
     public void setSize(int size) {
+        this.size = size;
         mainInventory = Bukkit.createInventory(null, size, Utils.setColour(title));
     }
 
@@ -45,6 +46,7 @@ public class Page implements IPage {
      */
     @Override
     public void setTitle(String title) {
+        this.title = title;
         mainInventory = Bukkit.createInventory(null, size, Utils.setColour(title));
     }
 
