@@ -54,7 +54,7 @@ public class DatabaseBackpack {
         List<String> lore = new ArrayList<>();
         lore.add(Text.setColour(String.format("&fBackpack Owner&8: &6%s", ownerName == null ? backpackOwnerUniqueId.toString() : ownerName)));
         lore.add(Text.setColour(String.format("&fId&8: &7%s", backpackUniqueId)));
-        lore.add(Text.setColour(String.format("&fLast Update&8: &a%s", BackpackPlus.DATE_FORMAT.format(lastUpdated))));
+        lore.add(Text.setColour(String.format("&fLast Update&8: &a%s", lastUpdated == null ? "-" : BackpackPlus.DATE_FORMAT.format(lastUpdated))));
         lore.add(" ");
         lore.add(Text.setColour("&7Click &f&lLMB &7To open the backpack"));
         lore.add(Text.setColour("&7Click &f&lRMB &8&l+ &f&lSHIFT &7To add a backpack to your inventory"));
