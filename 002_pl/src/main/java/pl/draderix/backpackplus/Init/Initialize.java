@@ -79,6 +79,7 @@ public class Initialize {
         InitPerms();
         InitCrafting();
         loadBackpacks();
+        LoadBlacklistedItems();
         InitGuis();
     }
 
