@@ -122,7 +122,7 @@ public class Backpack {
                 // When loading yields a String, that re-serialized JSON replaces the stored
                 // content. A null result (no parsed JSON or no pages) means content is rebuilt
                 // from the current, possibly empty, pages.
-                gui.loadFromJson(convertContent(), jsonCallback -> {
+                gui.loadFromJson(convertContent(), jsonCallback -> Bukkit.getScheduler().runTask(BackpackPlus.getInstance(), () -> {
                     if (jsonCallback instanceof String) {
                         this.content = (String) jsonCallback;
                         this.backpackJson = convertContent();
@@ -130,12 +130,11 @@ public class Backpack {
                         this.content = gui.convertPagesToJson(tier, backpackSettings.getData().getSize());
                         this.backpackJson = convertContent();
                     }
-                });
+                    // The state becomes NORMAL on the server thread once loading has finished.
+                    setBackpackState(BackpackState.NORMAL);
+                }));
 
                 Utils.debugLogToConsole("[Backpack] created new backpack from database content UUID: " + backpackUniqueId + " Tier: " + tier);
-                // This is scheduled without waiting for the loadFromJson callback, which runs on
-                // another pool thread.
-                Bukkit.getScheduler().runTask(BackpackPlus.getInstance(), () -> setBackpackState(BackpackState.NORMAL));
             }
         });
     }
