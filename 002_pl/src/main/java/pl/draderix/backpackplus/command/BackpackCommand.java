@@ -140,7 +140,8 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                         }
                         // Give a clone so the player never holds the configured template stack
                         // itself.
-                        player.getInventory().addItem(backpackSettings.getBackpackStack().clone());
+                        player.getInventory().addItem(backpackSettings.getBackpackStack().clone()).values()
+                                .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
                         Utils.sendMessage(sender, LanguageManager.getInstance().getString("backpack-added").replace("%tier%", String.valueOf(tier)));
                     }
                     catch (NumberFormatException ex) {
@@ -229,6 +230,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                             BackpackManager.getInstance().openPlayerBackpackByUniqueId(player, offlinePlayerUniqueId);
                         }
                     }
+                    return true;
                 }
                 else {
                     Utils.sendMessage(sender, LanguageManager.getInstance().getString("command-only-player"));
@@ -258,6 +260,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                 catch (Exception ignored) {
                 }
                 Utils.sendMessage(sender, LanguageManager.getInstance().getString("resourcepack-reloaded"));
+                return true;
             }
             else if ("settings".equalsIgnoreCase(args[0])) {
                 if (sender instanceof Player player) {
@@ -311,7 +314,8 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                         Utils.sendMessage(sender, LanguageManager.getInstance().getString("backpack-tier-not-found").replace("%tier%", String.valueOf(tier)));
                         return false;
                     }
-                    argPlayer.getInventory().addItem(backpackSettings.getBackpackStack().clone());
+                    argPlayer.getInventory().addItem(backpackSettings.getBackpackStack().clone()).values()
+                            .forEach(leftover -> argPlayer.getWorld().dropItemNaturally(argPlayer.getLocation(), leftover));
                     Utils.sendMessage(sender, LanguageManager.getInstance().getString("backpack-added-player").replace("%tier%", String.valueOf(tier)).replace("%player%", args[2]));
                 }
                 catch (NumberFormatException ex) {
