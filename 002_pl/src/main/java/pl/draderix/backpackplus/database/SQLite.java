@@ -145,7 +145,8 @@ public class SQLite extends Database {
             try {
                 // IF NOT EXISTS lets this run on every start. New files get last_player_uuid here,
                 // and addLastPlayerUUIDColumnIfNotExists adds it to older tables.
-                boolean result = execute(
+                boolean result = !objectExists("SELECT name FROM sqlite_master WHERE type='table' AND name='backpacks'");
+                execute(
                         "CREATE TABLE IF NOT EXISTS backpacks(id INTEGER PRIMARY KEY AUTOINCREMENT, backpackUUID VARCHAR(36), backpackOwnerUUID VARCHAR(36), content JSON, last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP, last_player_uuid VARCHAR(36))"
                 );
                 if (result) {
@@ -157,7 +158,8 @@ public class SQLite extends Database {
             }
 
             try {
-                boolean result = execute(
+                boolean result = !objectExists("SELECT name FROM sqlite_master WHERE type='table' AND name='players'");
+                execute(
                         "CREATE TABLE IF NOT EXISTS players(id INTEGER PRIMARY KEY AUTOINCREMENT, playerName TEXT(32), playerUniqueId VARCHAR(36))"
                 );
                 if (result) {
