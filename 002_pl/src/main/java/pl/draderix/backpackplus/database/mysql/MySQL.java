@@ -287,7 +287,7 @@ public class MySQL extends Database {
                         backpack.getContent(),
                         BackpackPlus.DATE_FORMAT.format(backpack.getLastUpdated()));
                 return rowsAffected > 0;
-            } catch (SQLException ex) {
+            } catch (SQLException | RuntimeException ex) {
                 plugin.getLogger().log(Level.SEVERE, "Error saving backpack to database", ex);
                 return false;
             }
@@ -591,8 +591,8 @@ public class MySQL extends Database {
 
     /**
      * Reads and deletes in one transaction, so a row is removed only together with its read.
-     * Returns null when the player has no row or the read fails. Only the first row's content is
-     * returned, while the delete removes every row for the player.
+     * Returns null when the player has no row or the transaction fails. Only the first row's
+     * content is returned, and only that row is deleted.
      */
     @Override
     @Nullable
@@ -604,19 +604,21 @@ public class MySQL extends Database {
 
             Utils.debugLogToConsole(Level.INFO, "Transaction started for player: " + playerUniqueId);
 
-            try (PreparedStatement statement = connection.prepareStatement("SELECT content FROM deaths_items WHERE playerUniqueId=?");
-                 PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM deaths_items WHERE playerUniqueId=?")) {
+            try (PreparedStatement statement = connection.prepareStatement("SELECT id, content FROM deaths_items WHERE playerUniqueId=?");
+                 PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM deaths_items WHERE id=?")) {
 
                 statement.setString(1, playerUniqueId.toString());
                 try (ResultSet resultSet = statement.executeQuery()) {
+                    int deathItemsId = 0;
                     if (resultSet.next()) {
+                        deathItemsId = resultSet.getInt("id");
                         content = resultSet.getString("content");
                         Utils.debugLogToConsole(Level.INFO, "Content found for player: " + playerUniqueId);
                     }
 
                     // Deletes only after a row was read, so an empty lookup commits no change.
                     if (content != null) {
-                        deleteStatement.setString(1, playerUniqueId.toString());
+                        deleteStatement.setInt(1, deathItemsId);
                         deleteStatement.executeUpdate();
                         Utils.debugLogToConsole(Level.INFO, "Content deleted for player: " + playerUniqueId);
                     }
@@ -626,7 +628,8 @@ public class MySQL extends Database {
                 }
             } catch (SQLException ex) {
                 // The rollback keeps the rows if the delete fails. The rethrow reaches the outer
-                // catch, which only logs, so content already read at that point is still returned.
+                // catch, which only logs; content read so far is cleared, so null is returned.
+                content = null;
                 connection.rollback();
                 Utils.debugLogToConsole(Level.WARNING, "Transaction rolled back for player: " + playerUniqueId);
                 throw ex;
