@@ -221,7 +221,7 @@ public class PostgreSQL extends Database {
                         new Timestamp(backpack.getLastUpdated().getTime()));
 
                 return rowsAffected > 0;
-            } catch (SQLException ex) {
+            } catch (SQLException | RuntimeException ex) {
                 plugin.getLogger().log(Level.SEVERE, "Error saving backpack to database", ex);
                 return false;
             }
@@ -289,7 +289,7 @@ public class PostgreSQL extends Database {
                     }
                     return backpack;
                 }
-            } catch (SQLException ex) {
+            } catch (SQLException | RuntimeException ex) {
                 plugin.getLogger().log(Level.SEVERE, "Error loading backpack from database", ex);
                 return null;
             }
