@@ -94,7 +94,7 @@ public class SQLite extends Database {
 	}
 
 	@Override
-	public int executeUpdate(String query, Object... params) throws SQLException {
+	public synchronized int executeUpdate(String query, Object... params) throws SQLException {
 		try (PreparedStatement statement = getConnection().prepareStatement(query)) {
 			setParameters(statement, params);
 			return statement.executeUpdate();
@@ -476,10 +476,11 @@ public class SQLite extends Database {
 
 	@Override
 	@Nullable
-	public String getPlayerAndDeleteDeathItems(UUID playerUniqueId) {
+	public synchronized String getPlayerAndDeleteDeathItems(UUID playerUniqueId) {
 		String content = null;
-		String selectQuery = "SELECT content FROM deaths_items WHERE playerUniqueId=?";
-		String deleteQuery = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+		long deathItemsId = 0;
+		String selectQuery = "SELECT id, content FROM deaths_items WHERE playerUniqueId=?";
+		String deleteQuery = "DELETE FROM deaths_items WHERE id=?";
 
 		try {
 			// Select and delete run as one transaction so the returned content and the removed
@@ -495,15 +496,16 @@ public class SQLite extends Database {
 				try (ResultSet resultSet = selectStatement.executeQuery()) {
 					if (resultSet.next()) {
 						content = resultSet.getString("content");
+						deathItemsId = resultSet.getLong("id");
 						Utils.debugLogToConsole(Level.INFO, "Content found for player: " + playerUniqueId);
 					}
 				}
 
 				// Delete entry if content is found
 				if (content != null) {
-					deleteStatement.setString(1, playerUniqueId.toString());
-					// Deletes every row for the player, even though only the first row's content
-					// is returned.
+					deleteStatement.setLong(1, deathItemsId);
+					// Deletes only the row whose content is returned; other rows stay for later
+					// fetches.
 					deleteStatement.executeUpdate();
 					Utils.debugLogToConsole(Level.INFO, "Content deleted for player: " + playerUniqueId);
 				}
