@@ -86,6 +86,8 @@ public class PreBackpackOpenEvent extends Event implements Cancellable {
             BackpackManager.getInstance().sendMessage(player, "backpack-loaded");
             Utils.debugLogToConsole("[PreBackpackOpenEvent] [loadBackpack] Backpack Loaded");
 
+            if (cancelled) return;
+
             BackpackManager.getInstance().addPlayerBackpackUsedStack(player.getUniqueId(), backpackStack);
 
             // Here the open event is fired from the callback itself, one or more ticks after this
