@@ -92,6 +92,7 @@ public class PlayerBackpacksGUI extends GUI {
      * empty, and it sets lastUse before the async build finishes.
      */
     public void load() {
+        this.creationState = State.LOADING;
         this.pages.clear();
 
         this.loadBackpacks();
@@ -292,7 +293,7 @@ public class PlayerBackpacksGUI extends GUI {
                                                     Text.setColour(String.format(
                                                             "&fBackpack Owner&f: &6%s\n&fLast Update&f: &a%s",
                                                             databaseBackpack.getOwnerName() == null
-                                                                    ? databaseBackpack.getBackpackUniqueId().toString()
+                                                                    ? databaseBackpack.getBackpackOwnerUniqueId().toString()
                                                                     : databaseBackpack.getOwnerName(),
                                                             BackpackPlus
                                                                     .DATE_FORMAT
