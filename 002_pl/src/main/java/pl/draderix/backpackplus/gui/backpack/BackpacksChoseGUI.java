@@ -45,8 +45,8 @@ public class BackpacksChoseGUI extends GUI {
         setMaxCapacity(capacity);
 
         //Crate all pages, fill inventories with pane items, add button depend on page.
-        Bukkit.getScheduler().runTaskAsynchronously(BackpackPlus.getInstance(), () -> {
-            // This runs off the main thread, so the pages may still be empty right after the
+        Bukkit.getScheduler().runTask(BackpackPlus.getInstance(), () -> {
+            // This runs on the main thread on a later tick, so the pages may still be empty right after the
             // constructor returns. Backpack buttons go last because their loop relies on filler
             // and page-button items already being in the slots to find where a page ends.
             createEmptyPages();
