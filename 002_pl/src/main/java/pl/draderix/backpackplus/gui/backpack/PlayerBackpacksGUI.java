@@ -48,12 +48,12 @@ public class PlayerBackpacksGUI extends GUI {
      * Starts as LOADING and becomes LOADED only after the asynchronous build ends or when there is
      * nothing to show.
      */
-    private State creationState = State.LOADING;
+    private volatile State creationState = State.LOADING;
     /**
      * Stays 0 until the first updateLastUse; through the constructor that only happens after the
      * build finishes.
      */
-    private long lastUse;
+    private volatile long lastUse;
 
     private static final ButtonActionKey CLICK_TO_VIEW = new ButtonActionKey("click_to_view");
     private static final ButtonActionKey CLICK_TO_GIVE = new ButtonActionKey("click_to_give");
@@ -90,10 +90,10 @@ public class PlayerBackpacksGUI extends GUI {
 
     /**
      * Rebuilds from a fresh query. Unlike the constructor, it carries on with a capacity of 0 when
-     * empty and does not reset creationState to LOADING, so isLoaded keeps its old value during
-     * the rebuild.
+     * empty. It resets creationState to LOADING, so isLoaded is false during the rebuild.
      */
     public void load() {
+        creationState = State.LOADING;
         pages.clear();
         loadBackpacks();
 
@@ -213,7 +213,7 @@ public class PlayerBackpacksGUI extends GUI {
 
                     // A clone is given so the stack held by the database backpack is not handed
                     // out.
-                    player.getInventory().addItem(databaseBackpack.getBackpackStack().clone());
+                    if (!player.getInventory().addItem(databaseBackpack.getBackpackStack().clone()).isEmpty()) return;
 
                     String message = LanguageManager.getInstance().getString("backpack-added-inventory");
                     // Uses the owner's UUID when no owner name is known, here and in the hover
