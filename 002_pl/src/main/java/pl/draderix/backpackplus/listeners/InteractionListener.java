@@ -99,7 +99,6 @@ public class InteractionListener implements Listener {
                 return;
             }
             UUID backpackUUID = Backpacks.getBackpackUUID(item);
-            event.getPlayer().sendMessage(backpackUUID);
             if (!BackpackPlus.getInstance().backpacks.containsKey(backpackUUID)) {
                 BackpackPlus.getInstance().backpacks.put(backpackUUID, Database.getInstance().database.getBackpack(backpackUUID));
             }
