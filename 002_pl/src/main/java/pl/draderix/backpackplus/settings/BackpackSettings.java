@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -129,9 +129,8 @@ public class BackpackSettings {
                     if(!Settings.RETURNS_ITEMS_ON_CLOSE) continue;
 
                     ItemStack returnStack = invSlotStack.clone();
-                    // Stacks of more than one come back one short, and a single item comes back
-                    // whole: 5 in the slot returns 4, and 1 returns 1.
-                    returnStack.setAmount(invSlotStack.getAmount() - (invSlotStack.getAmount() > 1 ? 1 : 0));
+                    // The whole stack comes back and the slot is emptied.
+                    inv.setItem(slot, null);
 
                     // With no empty slot, the stack is dropped at the player's feet instead.
                     if (player.getInventory().firstEmpty() == -1) {
@@ -176,9 +175,9 @@ public class BackpackSettings {
                     if (gridStack == null || gridStack.getType() == Material.AIR) airSlots++;
 
                     // ItemStack equality includes the amount, so the same item in a larger stack
-                    // counts as a change. A slot missing from the baseline map is not handled
-                    // here.
-                    if (!oldCraftingItems.get(slot).equals(gridStack)) totalChanges++;
+                    // counts as a change. A slot missing from the baseline map counts as a change
+                    // unless it is empty.
+                    if (!Objects.equals(oldCraftingItems.get(slot), gridStack)) totalChanges++;
                     // Only one item per slot stays in the recipe. The surplus goes to the player,
                     // or to the ground when the inventory has no empty slot.
                     if (gridStack == null || gridStack.getAmount() == 1) continue;
@@ -235,16 +234,15 @@ public class BackpackSettings {
     private void loadGridCrafting() {
         if (!this.data.isCanBeCrafted()) return;
 
-        // A mutable counter is used because the lambda can only capture effectively final locals.
-        // It advances only after success, so after a failed decode the next ingredient takes that
-        // slot.
-        AtomicInteger atomicInteger = new AtomicInteger(0);
-
+        // Each ingredient goes to the grid slot where its character sits in the shape.
         data.getCraftingIngredient().forEach((character, base64) -> {
-            int slot = BackpackSettings.CRAFTING_GRID.get(atomicInteger.get());
+            int index = gridIndexOf(character);
+            if (index < 0) return;
+            int slot = BackpackSettings.CRAFTING_GRID.get(index);
 
             try {
-                ItemStack decodedStack = ItemUtil.itemFromBase64(base64);
+                // Material names are tried before Base64, as in setupRecipe.
+                ItemStack decodedStack = Material.getMaterial(base64.toUpperCase()) != null ? null : ItemUtil.itemFromBase64(base64);
                 if (decodedStack != null) {
                     editCraftingPage.getInventory().setItem(slot, decodedStack);
                     oldCraftingItems.put(slot, decodedStack);
@@ -262,11 +260,19 @@ public class BackpackSettings {
                         oldCraftingItems.put(slot, new ItemStack(Material.AIR));
                     }
                 }
-                atomicInteger.getAndIncrement();
             } catch (IOException ex) {
                 BackpackPlus.getInstance().getLogger().log(Level.WARNING, "Backpack Config: " + data.getTier() + " The item could not be decoded: ", ex);
             }
         });
+    }
+
+    private int gridIndexOf(char character) {
+        String[] shape = data.getPattern();
+        for (int row = 0; row < Math.min(shape.length, 3); row++) {
+            int column = shape[row].indexOf(character);
+            if (column >= 0 && column < 3) return row * 3 + column;
+        }
+        return character >= '1' && character <= '9' ? character - '1' : -1;
     }
 
     /**
@@ -388,6 +394,7 @@ public class BackpackSettings {
         // The shape is fixed, and the slot order supplies the characters: i = 1 gives '1' for slot
         // 3, and i = 9 gives '9' for slot 23.
         recipe.shape("123", "456", "789");
+        this.data.setPattern(new String[]{"123", "456", "789"});
 
         int i = 1;
         for (int slot : CRAFTING_GRID) {
@@ -422,6 +429,7 @@ public class BackpackSettings {
                     this.data.getCraftingIngredient().put(character, encodedStackData);
                 } catch (IllegalStateException ex) {
                     BackpackPlus.getInstance().getLogger().log(Level.WARNING, String.format("Failed to convert item to base64: Item: %s", stack));
+                    i++;
                     continue;
                 }
             } else {
@@ -456,6 +464,7 @@ public class BackpackSettings {
         String path = "backpack-tiers." + this.data.getTier() + ".crafting.ingredient.";
 
         this.data.getCraftingIngredient().forEach((i, itemStack) -> config.set(path + i, itemStack));
+        config.set("backpack-tiers." + this.data.getTier() + ".crafting.pattern", Arrays.asList(this.data.getPattern()));
 
         BackpackPlus.getInstance().saveConfig();
     }
