@@ -27,8 +27,8 @@ public final class SkullItem {
 
     public static ItemStack getSkull(String texture) {
         try {
-            // URI.create throws IllegalArgumentException on bad syntax, which is not caught; only
-            // a well-formed URI that cannot become a URL is logged and turns into null.
+            // URI.create throws IllegalArgumentException on bad syntax; that and a well-formed URI
+            // that cannot become a URL are both logged and turn into null.
             URL textureURL = URI.create(texture).toURL();
             ItemStack head = new ItemStack(Material.PLAYER_HEAD);
             // Every head gets a fresh random UUID; a 13-digit millisecond value plus the
@@ -46,7 +46,7 @@ public final class SkullItem {
             // the item here.
             head.setItemMeta(meta);
             return head;
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             BackpackPlus.getInstance().getLogger().warning("Skull texture URL is malformed!");
             return null;
         }
