@@ -87,9 +87,9 @@ public final class Cache {
     }
 
     public static boolean containsKey(@NotNull String key) {
-        // This only checks that the key is present, so it can return true for an expired entry
-        // that get reports as null.
-        return INSTANCE.cache.containsKey(key);
+        // Expired entries read as absent here, matching get, even before the next sweep.
+        CacheObject<?> cached = INSTANCE.cache.get(key);
+        return cached != null && !cached.isExpired();
     }
 
     public static void remove(@NotNull String key) {
