@@ -889,8 +889,8 @@ public class SQLite extends Database {
 
     @Override
     public Optional<String> getPlayerDeathItemsAndDelete(UUID playerUniqueId) {
-        final String selectSQL = "SELECT content FROM deaths_items WHERE playerUniqueId=?";
-        final String deleteSQL = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+        final String selectSQL = "SELECT id, content FROM deaths_items WHERE playerUniqueId=? ORDER BY id LIMIT 1";
+        final String deleteSQL = "DELETE FROM deaths_items WHERE id=?";
 
         try {
             Connection conn = getConnection();
@@ -904,9 +904,11 @@ public class SQLite extends Database {
                 select.setString(1, playerUniqueId.toString());
 
                 String content = null;
+                long id = 0;
                 try(ResultSet rs = select.executeQuery()) {
                     if(rs.next()) {
                         content = rs.getString("content");
+                        id = rs.getLong("id");
                         getLogger().log(Level.INFO, "[Database] [SQLite] (getPlayerDeathItemsAndDelete) Content found " +
                                 "for player: "
                                 + playerUniqueId);
@@ -914,7 +916,7 @@ public class SQLite extends Database {
                 }
 
                 if(content != null) {
-                    delete.setString(1, playerUniqueId.toString());
+                    delete.setLong(1, id);
                     int affected = delete.executeUpdate();
 
                     getLogger().log(Level.INFO, "[Database] [SQLite] (getPlayerDeathItemsAndDelete) Content deleted for " +
