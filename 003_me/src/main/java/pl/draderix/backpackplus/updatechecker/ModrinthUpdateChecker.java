@@ -32,8 +32,11 @@ public record ModrinthUpdateChecker(String projectId, BackpackPlus plugin) imple
                 // asks clients to do.
                 connection.setRequestProperty("User-Agent", plugin.getName() + "/" + plugin.getDescription().getVersion());
 
-                final InputStream inputStream = connection.getInputStream();
-                final JsonArray versions = JsonParser.parseReader(new InputStreamReader(inputStream)).getAsJsonArray();
+                final JsonArray versions;
+                try (final InputStream inputStream = connection.getInputStream();
+                     final InputStreamReader reader = new InputStreamReader(inputStream)) {
+                    versions = JsonParser.parseReader(reader).getAsJsonArray();
+                }
 
                 if (versions.isEmpty()) {
                     plugin.getBackpackLogger().warning("[UpdateChecker] [Modrinth] No versions found for project: " + projectId);
