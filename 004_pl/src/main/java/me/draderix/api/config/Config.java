@@ -17,6 +17,7 @@ public class Config implements IConfig {
     private String path; // Path to config file
     private final String fileName;
     private final boolean isPluginConfig; // Determine if this config is plugins main config
+    private boolean loadFailed; // Set when the file could not be loaded, so save leaves it untouched
 
     /**
      * path and configFile stay null here, so getPath returns null; save and reload go through the
@@ -52,11 +53,12 @@ public class Config implements IConfig {
         // parseComments keeps the file's comments so a later save writes them back.
         this.configuration.options().copyDefaults(true);
         this.configuration.options().parseComments(true);
-        // A load failure is only logged; the configuration stays empty, and a later save writes
-        // that empty content to the file.
+        // A load failure is logged and the configuration stays empty; save then leaves the file
+        // as it is until a reload succeeds.
         try {
             this.configuration.load(this.configFile);
         } catch (Exception ex) {
+            this.loadFailed = true;
             plugin.getLogger().warning("Failed to load config: " + fileName + " Error: " + ex.getMessage());
         }
     }
@@ -66,6 +68,10 @@ public class Config implements IConfig {
         if (isPluginConfig) {
             plugin.saveConfig();
         } else {
+            if (loadFailed) {
+                plugin.getLogger().warning("Not saving config: " + fileName + " because it could not be loaded");
+                return;
+            }
             try {
                 configuration.save(configFile);
             } catch (Exception ex) {
@@ -84,6 +90,7 @@ public class Config implements IConfig {
         } else {
             try {
                 configuration.load(configFile);
+                loadFailed = false;
             } catch (Exception ex) {
                 plugin.getLogger().warning("Failed to reload config: " + fileName + " Error: " + ex.getMessage());
             }
