@@ -120,6 +120,10 @@ public class PreBackpackOpenEvent extends Event implements Cancellable {
                         BackpackManager.getInstance().sendMessage(player, "backpack-loaded");
                         Utils.debugLogToConsole("[PreBackpackOpenEvent] [loadBackpack] Backpack Loaded");
 
+                        if (cancelled) {
+                            return;
+                        }
+
                         // Mark hand stack as used backpack
                         BackpackManager.getInstance().addPlayerBackpackUsedStack(player.getUniqueId(), backpackStack);
 
