@@ -27,6 +27,9 @@ public class AllowedItemsGUI extends GUI {
 
     private final BackpackSettings settings;
 
+    private int nextNbtIndex;
+    private int nextAllowedIndex;
+
     /**
      * Constructs a new AllowedItemsGUI with the given BackpackSettings.
      *
@@ -41,10 +44,9 @@ public class AllowedItemsGUI extends GUI {
      * Initializes the GUI with buttons and content.
      */
     private void initialize() {
-        // Counts only plain allowed items plus one spare slot; NBT entries are not included,
-        // though the title counts both. Example: 10 items and 3 NBT entries give capacity 11 and a
-        // title showing 13.
-        setMaxCapacity(settings.getData().getAllowedItems().size() + 1);
+        // Counts plain allowed items and NBT entries plus one spare slot, matching the title.
+        // Example: 10 items and 3 NBT entries give capacity 14 and a title showing 13.
+        setMaxCapacity(settings.getData().getAllowedItems().size() + settings.getData().getAllowedNbt().size() + 1);
         createPages(getMaxCapacity(), Text.setColour("&cAllowed items&8: &f" +
                         (settings.getData().getAllowedItems().size() + settings.getData().getAllowedNbt().size()) +
                         " &cBackpack Tier&8: &f" +
@@ -71,8 +73,10 @@ public class AllowedItemsGUI extends GUI {
      * Sets the content of the GUI.
      */
     private void setContent() {
-        // Each page starts at slot 0 and at the first entry of both lists; no index carries over
-        // between pages.
+        // Each page starts at slot 0; the list indices carry over so each page continues where the
+        // previous one stopped.
+        nextNbtIndex = 0;
+        nextAllowedIndex = 0;
         for (Page page : pages.values()) {
             int slot = 0;
             slot = fillWithNbtItems(page, slot);
@@ -89,7 +93,7 @@ public class AllowedItemsGUI extends GUI {
      */
     private int fillWithNbtItems(Page page, int startSlot) {
         int slot = startSlot;
-        int nbtIndex = 0;
+        int nbtIndex = nextNbtIndex;
         // Stops when the list runs out or the page is full; entries left over are not placed on
         // this page.
         while (nbtIndex < settings.getData().getAllowedNbt().size() && slot < page.getInventory().getSize()) {
@@ -109,6 +113,7 @@ public class AllowedItemsGUI extends GUI {
             nbtIndex++;
             slot++;
         }
+        nextNbtIndex = nbtIndex;
         return slot;
     }
 
@@ -121,7 +126,7 @@ public class AllowedItemsGUI extends GUI {
      */
     private int fillWithAllowedItems(Page page, int startSlot) {
         int slot = startSlot;
-        int allowedIndex = 0;
+        int allowedIndex = nextAllowedIndex;
         while (allowedIndex < settings.getData().getAllowedItems().size() && slot < page.getInventory().getSize()) {
             ItemStack currentStack = page.getInventory().getItem(slot);
             if (Utils.isGuiOrPageButtonItem(currentStack)) {
@@ -145,6 +150,7 @@ public class AllowedItemsGUI extends GUI {
             allowedIndex++;
             slot++;
         }
+        nextAllowedIndex = allowedIndex;
         return slot;
     }
 
