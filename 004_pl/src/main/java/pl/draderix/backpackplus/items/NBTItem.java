@@ -101,7 +101,7 @@ public class NBTItem {
 
         try {
             return dataContainer.get(this.namespacedKey, PersistentDataType.STRING);
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IllegalArgumentException e) {
             BackpackPlus.getInstance().getLogger().log(Level.INFO,
                     "Failed to get namespace value for key " + namespacedKey +
                     " - data type mismatch", e);
