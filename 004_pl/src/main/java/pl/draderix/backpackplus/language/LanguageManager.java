@@ -79,10 +79,12 @@ public final class LanguageManager {
         try (InputStream defaultConfigStream = this.plugin.getResource("localization/" + this.currentLanguageName + ".yml")) {
             if (defaultConfigStream != null) {
                 FileConfiguration originalConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defaultConfigStream));
-                this.currentLanguage.getConfig().set(path, originalConfig.getString(path));
-                if (!originalConfig.getComments(path).isEmpty()) this.currentLanguage.getConfig().setComments(path, originalConfig.getComments(path));
-                this.currentLanguage.save();
-                return originalConfig.getString(path);
+                if (originalConfig.isSet(path)) {
+                    this.currentLanguage.getConfig().set(path, originalConfig.getString(path));
+                    if (!originalConfig.getComments(path).isEmpty()) this.currentLanguage.getConfig().setComments(path, originalConfig.getComments(path));
+                    this.currentLanguage.save();
+                    return originalConfig.getString(path, "");
+                }
             }
         } catch (IOException e) {}
 
