@@ -283,7 +283,7 @@ public class BackpackInventoryListener implements Listener {
                             boolean disallowedItem = !backpackData.isAllowedItem(cursorItem) || !backpackData.isAllowedItem(currentItem);
                             boolean disallowedNBT = !backpackData.isAllowedNBT(cursorItem) || !backpackData.isAllowedNBT(currentItem);
 
-                            if (disallowedNBT && disallowedItem) {
+                            if (disallowedNBT && disallowedItem && clicketInventory != null && clicketInventory.getType() != InventoryType.PLAYER) {
                                 e.setCancelled(true);
                                 Utils.sendMessage(e.getWhoClicked(),
                                         LanguageManager.getInstance().getString("filtered-backpack-item-not-allowed"));
@@ -413,7 +413,7 @@ public class BackpackInventoryListener implements Listener {
                             boolean disallowedItem = !backpackData.isAllowedItem(currentItem) && !backpackData.isAllowedItem(cursorItem);
                             boolean disallowedNBT = !backpackData.isAllowedNBT(currentItem) && !backpackData.isAllowedNBT(cursorItem);
 
-                            if (disallowedNBT && disallowedItem) {
+                            if (disallowedNBT && disallowedItem && (clicketInventory == null || clicketInventory.getType() != InventoryType.PLAYER)) {
                                 e.setCancelled(true);
                                 Utils.sendMessage(e.getWhoClicked(),
                                         LanguageManager.getInstance().getString("filtered-backpack-item-not-allowed"));
