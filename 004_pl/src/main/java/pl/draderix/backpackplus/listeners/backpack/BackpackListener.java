@@ -73,6 +73,10 @@ public class BackpackListener implements Listener {
                 DatabaseManager.getInstance().getDatabase().saveBackpackToDatabaseAsync(backpack, value -> {
                     if (!value) {
                         BackpackManager.getInstance().removeBackpackUsedKeys(backpackStack);
+                        // Return the split-off item to the held stack so it is not lost.
+                        if (originalBackpacksAmount > 1) {
+                            event.getBackpackStack().setAmount(event.getBackpackStack().getAmount() + 1);
+                        }
                         Utils.debugLogToConsole("[BackpackListener] [onBackpackCreate] failed to create a new backpack");
                         return;
                     }
