@@ -153,8 +153,12 @@ public final class Cache {
     public static <T> T findByProperty(Predicate<T> predicate) {
         for (CacheObject<?> cacheObject : instance.cacheObjects.values()) {
             T value = (T) cacheObject.getCacheObject();
-            if (predicate.test(value)) {
-                return value;
+            try {
+                if (predicate.test(value)) {
+                    return value;
+                }
+            } catch (ClassCastException ignored) {
+                // The value is of a type other than the one the predicate accepts.
             }
         }
         return null;
