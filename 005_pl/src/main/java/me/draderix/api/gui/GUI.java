@@ -86,11 +86,11 @@ public abstract class GUI {
     }
 
     /**
-     * Method returns true if there are more pages than the specified index
+     * Method returns true if there are more pages than the specified index + 1
      */
     public boolean hasPageNext(int index) {
-        // True when index is below the page count, for example with 3 pages for 0, 1 and 2.
-        return pages.size() > index;
+        // True when a page follows index, for example with 3 pages for 0 and 1.
+        return pages.size() > index + 1;
     }
 
     public boolean hasPagePrevious(int index) {
@@ -217,21 +217,26 @@ public abstract class GUI {
         Page page = getPage(pageIndex);
         if (page == null) return;
 
+        GUIOpenEvent guiOpenEvent = new GUIOpenEvent(this, page, player);
+        Bukkit.getPluginManager().callEvent(guiOpenEvent);
+        if (guiOpenEvent.isCancelled()) return;
+
         player.openInventory(page.getInventory());
         // Each player is listed once, however often the GUI is opened.
         if (!viewers.contains(player)) viewers.add(player);
-
-        GUIOpenEvent guiOpenEvent = new GUIOpenEvent(this, page, player);
-        if (!guiOpenEvent.isCancelled()) {
-            Bukkit.getPluginManager().callEvent(guiOpenEvent);
-        }
     }
 
     public void closeInventories() {
         if (viewers.isEmpty()) return;
 
-        // Closes whatever inventory each listed player has open at that moment.
-        viewers.forEach(HumanEntity::closeInventory);
+        // Closes the inventory of each listed player who has one of this GUI's pages open.
+        viewers.forEach(viewer -> {
+            Inventory top = viewer.getOpenInventory().getTopInventory();
+            if (pages.values().stream().anyMatch(page -> page.getInventory().equals(top))) {
+                viewer.closeInventory();
+            }
+        });
+        viewers.clear();
     }
 
     /*
