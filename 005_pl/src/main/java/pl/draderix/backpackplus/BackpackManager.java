@@ -661,7 +661,16 @@ public final class BackpackManager {
             // Opens only when isLoaded is true and the state is LOADED. Any state other than
             // LOADING stops the loop without opening.
             if (gui.isLoaded() && gui.getCreationState() == State.LOADED) {
-                player.openInventory(gui.getFirstPage().getInventory());
+                if (!gui.hasBackpacks()) {
+                    sendMessage(player, "player-not-created-backpacks");
+                    return;
+                }
+                Page first = gui.getFirstPage();
+                if (first != null) {
+                    player.openInventory(first.getInventory());
+                } else {
+                    sendMessage(player, "players-backpack-not-loaded");
+                }
             } else if (gui.getCreationState() == State.LOADING) {
                 // Each retry schedules a new one-tick task.
                 openBackpackGUIIfLoaded(player, gui);
