@@ -109,7 +109,7 @@ public class Backpack {
         this.tier = tier;
         this.lastUpdated = lastUpdated;
         lastPlayerUniqueId = backpackOwnerUniqueId;
-        backpackType = backpackSettings.getData().getBackpackType();
+        backpackType = backpackSettings != null ? backpackSettings.getData().getBackpackType() : null;
         initializeGui();
     }
 
