@@ -103,7 +103,7 @@ public class BackpackGUI extends GUI {
                         Page page = getPage(jPage.getIndex());
                         if(page == null) continue;
                         page.getInventory().setItem(jContent.getSlot(), decodedStack);
-                    } catch(IOException | IllegalArgumentException e) {
+                    } catch(IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
                         logger.log(Level.WARNING, String.format("Failed to decode the item in the backpack on the page: %s slot: %s", jPage.getIndex(), jContent.getSlot()), e);
                     }
                 }
