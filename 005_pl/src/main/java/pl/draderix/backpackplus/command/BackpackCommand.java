@@ -251,7 +251,8 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                         }
                         // A clone is handed to the inventory so the tier's template stack is never
                         // the instance placed in a player's inventory.
-                        player.getInventory().addItem(backpackSettings.getBackpackStack().clone());
+                        player.getInventory().addItem(backpackSettings.getBackpackStack().clone()).values()
+                                .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
                         Utils.sendMessage(sender, LanguageManager.getInstance().getString("backpack-added")
                                         .replace("%tier%", String.valueOf(tier)));
                         return true;
@@ -430,11 +431,15 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                             "use the command: /resourcepackmanager reload.");
                     return true;
                 }
-                // Failures while pushing the pack to online players are swallowed, and the sender
-                // still gets the resourcepack-reloaded message.
+                // Failures while pushing the pack to online players are logged, and the sender
+                // gets the resourcepack-failed-load message instead of resourcepack-reloaded.
                 try {
                     ResourcepackProvider.getInstance().applyResourcePackToAllPlayers();
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    BackpackPlus.getInstance().getLogger().log(Level.WARNING, ex.getMessage(), ex);
+                    Utils.sendMessage(sender, LanguageManager.getInstance().getString("resourcepack-failed-load"));
+                    return false;
+                }
                 Utils.sendMessage(sender, LanguageManager.getInstance().getString("resourcepack-reloaded"));
                 return true;
             }
@@ -529,7 +534,8 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                                         .replace("%tier%", String.valueOf(tier)));
                         return false;
                     }
-                    argPlayer.getInventory().addItem(backpackSettings.getBackpackStack().clone());
+                    argPlayer.getInventory().addItem(backpackSettings.getBackpackStack().clone()).values()
+                            .forEach(leftover -> argPlayer.getWorld().dropItemNaturally(argPlayer.getLocation(), leftover));
                     Utils.sendMessage(sender, LanguageManager.getInstance().getString("backpack-added-player")
                                     .replace("%tier%", String.valueOf(tier))
                                     .replace("%player%", args[2]));
