@@ -1005,9 +1005,10 @@ public class MySQL extends Database {
     @Override
     public Optional<String> getPlayerDeathItemsAndDelete(UUID playerUniqueId) {
         // FOR UPDATE locks the matching rows until commit or rollback. A concurrent call for the
-        // same player waits, then finds no rows, so the stored items are handed out at most once.
-        final String selectSQL = "SELECT content FROM deaths_items WHERE playerUniqueId=? FOR UPDATE";
-        final String deleteSQL = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+        // same player waits, then finds only the remaining rows, so each stored entry is handed
+        // out at most once.
+        final String selectSQL = "SELECT id, content FROM deaths_items WHERE playerUniqueId=? ORDER BY id FOR UPDATE";
+        final String deleteSQL = "DELETE FROM deaths_items WHERE id=?";
 
         try (Connection connection = getConnection()) {
             try {
@@ -1021,9 +1022,11 @@ public class MySQL extends Database {
                     // Lock and read the row
                     select.setString(1, playerUniqueId.toString());
                     String content = null;
+                    int rowId = -1;
 
                     try (ResultSet rs = select.executeQuery()) {
                         if (rs.next()) {
+                            rowId = rs.getInt("id");
                             content = rs.getString("content");
                             logger.log(Level.INFO, "[Database] [MySQL] (getPlayerDeathItemsAndDelete) Content found for player: " + playerUniqueId);
                         }
@@ -1031,7 +1034,7 @@ public class MySQL extends Database {
 
                     // Delete the row if content was found
                     if (content != null) {
-                        delete.setString(1, playerUniqueId.toString());
+                        delete.setInt(1, rowId);
                         int affected = delete.executeUpdate();
                         logger.log(Level.INFO, "[Database] [MySQL] (getPlayerDeathItemsAndDelete) Content deleted for player: " + playerUniqueId + " success: " + (affected > 0));
                     }
@@ -1041,6 +1044,7 @@ public class MySQL extends Database {
                     return Optional.ofNullable(content);
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "[Database] [MySQL] (getPlayerDeathItemsAndDelete) Error getting and deleting player death items for player: " + playerUniqueId, e);
                 try {
                     connection.rollback();
                 } catch (SQLException re) {
