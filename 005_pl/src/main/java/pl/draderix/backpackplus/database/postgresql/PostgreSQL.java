@@ -376,7 +376,7 @@ public class PostgreSQL extends Database {
                 "SELECT column_name FROM information_schema.columns " +
                         "WHERE table_name = 'backpacks' AND column_name = 'is_open' " +
                         "AND table_catalog = current_database() AND table_schema = current_schema()";
-        String alterTableSQL = "ALTER TABLE backpacks ADD COLUMN is_open INTEGER DEFAULT 0";
+        String alterTableSQL = "ALTER TABLE backpacks ADD COLUMN is_open BOOLEAN DEFAULT FALSE";
 
         try (Connection connection = getConnection();
              PreparedStatement statement = connection.prepareStatement(checkColumnSQL);
@@ -1055,14 +1055,15 @@ public class PostgreSQL extends Database {
     }
 
     /**
-     * Read and delete run in one transaction. FOR UPDATE locks the rows, so a concurrent call for
-     * the same player waits for this commit and then finds nothing, which hands the items out
-     * once. Any error rolls back and returns empty, the same result as having no items.
+     * Read and delete run in one transaction. Only the oldest row is returned and deleted, and
+     * FOR UPDATE locks it, so a concurrent call for the same player waits for this commit and
+     * never receives that row again. Any error rolls back and returns empty, the same result as
+     * having no items.
      */
     @Override
     public Optional<String> getPlayerDeathItemsAndDelete(UUID playerUniqueId) {
-        final String selectSQL = "SELECT content FROM deaths_items WHERE playerUniqueId=? FOR UPDATE";
-        final String deleteSQL = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+        final String selectSQL = "SELECT id, content FROM deaths_items WHERE playerUniqueId=? ORDER BY id LIMIT 1 FOR UPDATE";
+        final String deleteSQL = "DELETE FROM deaths_items WHERE id=?";
 
         try (Connection connection = getConnection()) {
             try {
@@ -1073,9 +1074,11 @@ public class PostgreSQL extends Database {
 
                     select.setString(1, playerUniqueId.toString());
                     String content = null;
+                    int id = 0;
 
                     try (ResultSet rs = select.executeQuery()) {
                         if (rs.next()) {
+                            id = rs.getInt("id");
                             content = rs.getString("content");
 
                             logger.log(Level.INFO, "[Database] [PostgreSQL] (getPlayerDeathItemsAndDelete) Content found for player: " + playerUniqueId);
@@ -1083,7 +1086,7 @@ public class PostgreSQL extends Database {
                     }
 
                     if (content != null) {
-                        delete.setString(1, playerUniqueId.toString());
+                        delete.setInt(1, id);
                         int affected = delete.executeUpdate();
 
                         logger.log(Level.INFO, "[Database] [PostgreSQL] (getPlayerDeathItemsAndDelete) Content deleted for player: " + playerUniqueId + " success: " + (affected > 0));
