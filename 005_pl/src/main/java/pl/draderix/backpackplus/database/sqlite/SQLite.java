@@ -26,6 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -125,9 +126,14 @@ public class SQLite extends Database {
     @Override
     public void disconnect() {
         pluginLogger.info("Starting SQLite disconnect...");
-        // Stops the executor from accepting new loadPlayerNames tasks. It does not wait for queued
-        // ones, and they run on after this method returns.
+        // Stops the executor from accepting new loadPlayerNames tasks and waits for queued ones to
+        // finish before the connection is closed.
         dbExecutor.shutdown();
+        try {
+            dbExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             if (connection != null && !connection.isClosed()) {
                 connection.close();
@@ -1028,14 +1034,14 @@ public class SQLite extends Database {
     }
 
     /**
-     * Reads the content of the first matching row only, but the DELETE below removes every
-     * deaths_items row for the player. The read and the delete share one transaction, so a failure
+     * Reads the content of the oldest matching row only, and the DELETE below removes only that
+     * deaths_items row, so other rows stay for later calls. The read and the delete share one transaction, so a failure
      * in either rolls both back.
      */
     @Override
     public Optional<String> getPlayerDeathItemsAndDelete(UUID playerUniqueId) {
-        String selectSQL = "SELECT content FROM deaths_items WHERE playerUniqueId=?";
-        String deleteSQL = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+        String selectSQL = "SELECT id, content FROM deaths_items WHERE playerUniqueId=? ORDER BY id LIMIT 1";
+        String deleteSQL = "DELETE FROM deaths_items WHERE id=?";
 
         try {
             Connection conn = getConnection();
@@ -1048,9 +1054,11 @@ public class SQLite extends Database {
 
                     select.setString(1, playerUniqueId.toString());
                     String content = null;
+                    long id = 0;
 
                     try (ResultSet rs = select.executeQuery()) {
                         if (rs.next()) {
+                            id = rs.getLong("id");
                             content = rs.getString("content");
                             getLogger().log(Level.INFO,
                                     "[Database] [SQLite] (getPlayerDeathItemsAndDelete) Content found for player: " + playerUniqueId);
@@ -1061,7 +1069,7 @@ public class SQLite extends Database {
                     // transaction is still committed.
                     if (content != null) {
                         // Delete the record
-                        delete.setString(1, playerUniqueId.toString());
+                        delete.setLong(1, id);
                         int affected = delete.executeUpdate();
                         getLogger().log(Level.INFO,
                                 "[Database] [SQLite] (getPlayerDeathItemsAndDelete) Deleted for player: " + playerUniqueId + " success: " + (affected > 0));
