@@ -175,10 +175,25 @@ public class PlayerBackpacksGUI extends GUI {
                             " ms (DB=" + dbTime + " ms), prepareRender=" + prepareRenderEnd + " ms");
 
                     // Only a database-backed render marks the GUI as LOADED.
-                    creationState = State.LOADED;
+                    markLoaded();
                 });
+            }).exceptionally(throwable -> {
+                throwable.printStackTrace();
+                scheduler.runNextTick(t -> {
+                    if (lastRequestedPage != pageIndex) return;
+                    renderPage(page, List.of());
+                    markLoaded();
+                });
+                return null;
             });
         });
+    }
+
+    private void markLoaded() {
+        creationState = State.LOADED;
+        List<Runnable> pending = new ArrayList<>(onLoaded);
+        onLoaded.clear();
+        for (Runnable r : pending) r.run();
     }
 
     private Map<String, Object> parseVariables(BackpackDb backpack, @Nullable String ownerName, String lastPlayerName) {
@@ -358,9 +373,10 @@ public class PlayerBackpacksGUI extends GUI {
                 getOnClickSound().setPitch(1.f);
                 getOnClickSound().playSound(player);
 
-                // Gives a clone of the backpack stack built from the tier's template.
-                player.getInventory().addItem(
-                        data.backpack().createBackpackStack(data.settings().getBackpackStack()).clone());
+                // Gives a clone of the backpack stack built from the tier's template; a full
+                // inventory gets nothing and no message.
+                if (!player.getInventory().addItem(
+                        data.backpack().createBackpackStack(data.settings().getBackpackStack()).clone()).isEmpty()) return;
 
                 String message = LanguageManager.getInstance().getString("backpack-added-inventory");
                 String owner = data.ownerName() == null ? data.backpack().backpackOwnerUUID().toString() : data.ownerName();
@@ -422,13 +438,21 @@ public class PlayerBackpacksGUI extends GUI {
             return;
         }
 
-        OfflinePlayersDataAPI.getInstance().getPlayerNameAsync(playerUniqueId).thenAccept(offlinePlayerName -> {
-            String playerName = offlinePlayerName != null ? offlinePlayerName : playerUniqueId.toString();
-            createPagesWithPlayerName(playerName);
-        }).exceptionally(throwable -> {
-            createPagesWithPlayerName(playerUniqueId.toString());
+        OfflinePlayersDataAPI.getInstance().getPlayerNameAsync(playerUniqueId).exceptionally(throwable -> {
             throwable.printStackTrace();
             return null;
+        }).thenAccept(offlinePlayerName -> {
+            String playerName = offlinePlayerName != null ? offlinePlayerName : playerUniqueId.toString();
+            scheduler.runNextTick(t -> {
+                createPagesWithPlayerName(playerName);
+                addButtonsIfNeed(
+                        CustomItems.getFillingStack(),
+                        CustomItems.getPagePreviousStack(),
+                        CustomItems.getPageNextStack()
+                );
+                fillInTheExcess(CustomItems.getOverfillStack());
+                loadPageAsync(0);
+            });
         });
     }
 
@@ -475,7 +499,7 @@ public class PlayerBackpacksGUI extends GUI {
 
     /**
      * Runs the callback at once if the GUI is LOADED. Otherwise it is queued until the
-     * constructor's tick task drains the queue.
+     * constructor's tick task or the GUI becoming LOADED drains the queue.
      */
     public void whenLoaded(Runnable r) {
         if (creationState == State.LOADED) {
