@@ -120,7 +120,8 @@ public final class AllBackpacksGUI {
       // gets a next button, which leads to an empty page.
       final boolean lastPage = owners.size() < PAGE_SIZE;
 
-      factorAsync(owners)
+      CompletableFuture.completedFuture(owners)
+          .thenCompose(this::factorAsync)
           .thenAccept(data -> {
             final PageCache cache = new PageCache(data, lastPage);
             pageDataCache.put(pageIndex, cache);
@@ -135,6 +136,11 @@ public final class AllBackpacksGUI {
               logger.debug("[AllBackpacksGUI] Page " + pageIndex + " loaded in "
                   + Timing.elapsedMs(start) + " ms");
             });
+          })
+          .exceptionally(ex -> {
+            logger.debug("[AllBackpacksGUI] Page " + pageIndex + " failed to load: " + ex);
+            scheduler.runNextTick(nextTick -> renderPage(page, new LinkedHashMap<>(), lastPage));
+            return null;
           });
     });
   }
