@@ -38,7 +38,7 @@ public class AllowedItemsGUI extends GUI {
 
   private void initialize() {
 
-    setMaxCapacity(settings.getData().getAllowedItems().size() + 1);
+    setMaxCapacity(settings.getData().getAllowedItems().size() + settings.getData().getAllowedNbt().size() + 1);
     final String allowedItemsGuiTitle = LanguageManager.getInstance().getString("gui.allowed-items-gui");
     final Map<String, Object> variables = new HashMap<>();
     // The title's size counts both NBT entries and plain items.
@@ -115,8 +115,8 @@ public class AllowedItemsGUI extends GUI {
 
         if(itemToSet != null){
           page.getInventory().setItem(slot, itemToSet);
-          globalItemIndex++;
         }
+        globalItemIndex++;
       }
 
       // Later pages are left untouched once every item has been placed.
