@@ -317,7 +317,7 @@ public class Initialize {
 
     /**
      * Replaces the readme when none exists, when it has no version line, or when the bundled
-     * version compares greater as a plain string.
+     * version is greater, comparing its dot-separated parts as numbers where possible.
      */
     private void updateReadmeIfNewer() {
         File packDir = new File(plugin.getDataFolder(), "pack");
@@ -352,7 +352,7 @@ public class Initialize {
         }
 
         // A null existing version forces the copy.
-        if (existingVersion == null || pluginVersion.compareTo(existingVersion) > 0) {
+        if (existingVersion == null || compareVersions(pluginVersion, existingVersion) > 0) {
             BukkitConsole.getInstance().sendMessage("§8[§eBackpackPlus§8]§7 §8[§6Pack§8] §2New version found, updating readme...");
             try (InputStream inputStream = plugin.getResource("pack/readme.md")) {
                 if (inputStream == null) {
@@ -368,6 +368,23 @@ public class Initialize {
         } else {
             BukkitConsole.getInstance().sendMessage("§8[§eBackpackPlus§8]§7 §8[§6Pack§8] §7No update needed; current readme is up to date.");
         }
+    }
+
+    private int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(x), Integer.parseInt(y));
+            } catch (NumberFormatException ex) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**
