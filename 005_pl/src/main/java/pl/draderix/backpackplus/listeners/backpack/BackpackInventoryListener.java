@@ -67,7 +67,7 @@ public class BackpackInventoryListener implements Listener {
         boolean isOnBackpack = BackpackManager.getInstance().isBackpackStack(cursorItem);
         boolean pickupIsBackpack = BackpackManager.getInstance().isBackpackStack(pickupItem);
         // Any material whose name contains BUNDLE counts, so dyed bundles are caught here.
-        // isBlockedItem compares against Material.BUNDLE exactly.
+        // isBlockedItem uses the same name test.
         boolean isOnBundle = cursorItem != null && cursorItem.getType().name().contains("BUNDLE");
         boolean pickupIsBundle = pickupItem != null && pickupItem.getType().name().contains("BUNDLE");
 
@@ -874,7 +874,7 @@ public class BackpackInventoryListener implements Listener {
         if (BackpackManager.getInstance().isBackpackStack(item)) return true;
 
         // Prevent putting bundle inside backpack
-        if (item.getType() == Material.BUNDLE) return true;
+        if (item.getType().name().contains("BUNDLE")) return true;
 
         return false;
     }
