@@ -1,6 +1,5 @@
 package pl.draderix.backpackplus.listeners.player;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -12,10 +11,9 @@ public class PlayerBlockPlace implements Listener {
 
     @EventHandler
     public void onBlockPlace(BlockPlaceEvent e) {
-        Player player = e.getPlayer();
-        ItemStack mainHandStack = player.getInventory().getItemInMainHand();
+        ItemStack itemInHand = e.getItemInHand();
 
-        if (BackpackManager.getInstance().isBackpackStack(mainHandStack))
+        if (BackpackManager.getInstance().isBackpackStack(itemInHand))
             e.setCancelled(true);
     }
 

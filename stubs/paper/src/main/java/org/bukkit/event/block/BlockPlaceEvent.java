@@ -26,6 +26,8 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     public Player getPlayer() { return player; }
 
+    public ItemStack getItemInHand() { return itemInHand; }
+
     @Override
     public boolean isCancelled() { return cancel; }
 
