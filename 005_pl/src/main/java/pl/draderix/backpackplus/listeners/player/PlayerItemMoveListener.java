@@ -14,6 +14,9 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import pl.draderix.backpackplus.BackpackManager;
 import pl.draderix.backpackplus.BackpackPlus;
 import pl.draderix.backpackplus.language.LanguageManager;
@@ -132,7 +135,6 @@ public class PlayerItemMoveListener implements Listener {
                 // The drop goes through the FoliaLib scheduler at the player's location, not
                 // straight from this handler.
                 BackpackPlus.getInstance().getFoliaLib().getScheduler().runAtLocation(player.getLocation(), t -> player.getWorld().dropItemNaturally(player.getLocation(), drop));
-                return;
             }
         }
 
@@ -148,13 +150,9 @@ public class PlayerItemMoveListener implements Listener {
         if (!isReturnInventory(top)) return;
 
         int topCount = 0;
-        ItemStack template = null;
         for (ItemStack i : top.getContents()) {
             if (i != null && Utils.isBackpackStack(i)) {
                 topCount += i.getAmount();
-                // The first backpack found is the template for everything given back or dropped,
-                // with only its amount changed.
-                if (template == null) template = i.clone();
             }
         }
 
@@ -183,26 +181,33 @@ public class PlayerItemMoveListener implements Listener {
         }
 
         // Remove backpack-stacks from the top inventory (they will be either added to player or dropped)
+        List<ItemStack> removed = new ArrayList<>();
         for (int i = 0; i < top.getSize(); i++) {
             ItemStack it = top.getItem(i);
             if (it == null) continue;
             if (Utils.isBackpackStack(it)) {
+                removed.add(it.clone());
                 top.setItem(i, null);
             }
         }
 
-        // Give to player up to available free space
-        if (toInventory > 0) {
-            ItemStack give = template.clone();
-            give.setAmount(toInventory);
-            player.getInventory().addItem(give);
-        }
-
-        // Drop the rest
-        if (toDrop > 0) {
-            ItemStack drop = template.clone();
-            drop.setAmount(toDrop);
-            BackpackPlus.getInstance().getFoliaLib().getScheduler().runAtLocation(player.getLocation(), t -> player.getWorld().dropItemNaturally(player.getLocation(), drop));
+        // Give to player up to available free space, drop the rest
+        int remaining = toInventory;
+        for (ItemStack stack : removed) {
+            int giveAmount = Math.min(remaining, stack.getAmount());
+            remaining -= giveAmount;
+            if (giveAmount > 0) {
+                ItemStack give = stack.clone();
+                give.setAmount(giveAmount);
+                for (ItemStack left : player.getInventory().addItem(give).values()) {
+                    BackpackPlus.getInstance().getFoliaLib().getScheduler().runAtLocation(player.getLocation(), t -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                }
+            }
+            if (stack.getAmount() > giveAmount) {
+                ItemStack drop = stack.clone();
+                drop.setAmount(stack.getAmount() - giveAmount);
+                BackpackPlus.getInstance().getFoliaLib().getScheduler().runAtLocation(player.getLocation(), t -> player.getWorld().dropItemNaturally(player.getLocation(), drop));
+            }
         }
     }
 
