@@ -1,6 +1,5 @@
 package pl.draderix.backpackplus.settings;
 
-import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
@@ -55,15 +54,15 @@ public class BackpackLimits {
 
         config.set(path + ".enable", false);
 
-        config.setComments(path, String.valueOf(List.of(
+        config.setComments(path,
                 "Block the possibility of having more than the set number of backpacks in the inventory"
-        )));
+        );
 
         config.set(path + ".default-limit", 1);
 
-        config.setComments(path + ".default-limit", String.valueOf(List.of(
+        config.setComments(path + ".default-limit",
                 "The default limit for players who do not have any specific permission from the list below"
-        )));
+        );
 
         // An existing section is reused, so permission entries beyond the three below are kept.
         ConfigurationSection permSection = config.getConfigurationSection(path + ".permissions");
@@ -71,11 +70,11 @@ public class BackpackLimits {
         if(permSection == null)
             permSection = config.createSection(path + ".permissions");
 
-        config.setComments(path + ".permissions", String.valueOf(List.of(
+        config.setComments(path + ".permissions",
                 "Custom limits based on permissions.",
                 "If a player has multiple permissions, the highest value will be granted.",
                 "Format: \"permission.node\": limit_amount"
-        )));
+        );
 
         permSection.set("backpack-limit-1", 1);
         permSection.set("backpack-limit-2", 2);
