@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -127,6 +126,7 @@ public class BackpackSettings {
                         continue;
                     }
                     ItemStack returnStack = invSlotStack.clone();
+                    inv.setItem(slot, null);
                     if (player.getInventory().firstEmpty() == -1) {
                         player.getWorld().dropItem(player.getLocation(), returnStack);
                         continue;
@@ -168,7 +168,10 @@ public class BackpackSettings {
                         airSlots++;
                     // A slot counts as changed when its current stack differs from what was
                     // loaded or last saved; a tier made craftable later has no snapshot yet.
-                    if (!Objects.equals(oldCraftingItems.get(slot), gridStack))
+                    ItemStack oldGridStack = oldCraftingItems.get(slot);
+                    boolean bothEmpty = (oldGridStack == null || oldGridStack.getType() == Material.AIR)
+                            && (gridStack == null || gridStack.getType() == Material.AIR);
+                    if (!bothEmpty && !Objects.equals(oldGridStack, gridStack))
                         ++totalChanges;
                     ItemStack clonedGridStack;
                     // Each ingredient slot is trimmed to one item. Any surplus goes to the player,
@@ -220,12 +223,12 @@ public class BackpackSettings {
 
     public void loadGridCrafting() {
         if (!this.data.isCanBeCrafted()) return;
-        // The n-th ingredient in the map's iteration order fills the n-th grid slot, whatever its
-        // key is. The index only advances after a successful load, so an ingredient that fails to
-        // decode gives its slot to the next one.
-        AtomicInteger slotIndex = new AtomicInteger(0);
+        // Each ingredient fills the grid slot where its key sits in the shape, so one that fails
+        // to decode keeps its own slot and a key the shape lacks is skipped.
         this.data.getCraftingIngredient().forEach((key, value) -> {
-            int slotId = CRAFTING_GRID.get(slotIndex.get());
+            int gridIndex = gridIndexOf(key);
+            if (gridIndex < 0) return;
+            int slotId = CRAFTING_GRID.get(gridIndex);
             try {
                 // A valid material name takes precedence over decoding the value as base64.
                 Material material = Material.getMaterial(value.toUpperCase());
@@ -244,11 +247,19 @@ public class BackpackSettings {
                         this.oldCraftingItems.put(slotId, new ItemStack(Material.AIR));
                     }
                 }
-                slotIndex.getAndIncrement();
             } catch (IOException ex) {
                 BackpackPlus.getInstance().getLogger().log(Level.WARNING, "Backpack Config: " + this.data.getTier() + " The item could not be decoded: ", ex);
             }
         });
+    }
+
+    private int gridIndexOf(char key) {
+        String[] shape = this.data.getPattern();
+        for (int row = 0; row < Math.min(shape.length, 3); row++) {
+            int column = shape[row].indexOf(key);
+            if (column >= 0 && column < 3) return row * 3 + column;
+        }
+        return -1;
     }
 
     public void setupRecipe() {
@@ -351,6 +362,7 @@ public class BackpackSettings {
         ShapedRecipe recipe = new ShapedRecipe(this.data.getRecipeKey(), this.backpackStack);
         List<ItemStack> craftingList = new ArrayList<>();
         recipe.shape("123", "456", "789");
+        this.data.setPattern(new String[]{"123", "456", "789"});
         int slotIndex = 1;
         for (int slot : CRAFTING_GRID) {
             char shapeKey = Character.forDigit(slotIndex, 10);
@@ -377,6 +389,7 @@ public class BackpackSettings {
                     this.data.getCraftingIngredient().put(shapeKey, encodedStackData);
                 } catch (IllegalStateException ex) {
                     BackpackPlus.getInstance().getLogger().log(Level.WARNING, String.format("Failed to convert item to base64: Item: %s", stack));
+                    ++slotIndex;
                     continue;
                 }
             } else {
@@ -396,7 +409,7 @@ public class BackpackSettings {
         // their recipe book.
         if (!Bukkit.getOnlinePlayers().isEmpty()) {
             Bukkit.getOnlinePlayers().forEach(player -> {
-                if (!player.hasDiscoveredRecipe(this.data.getRecipeKey())) {
+                if (player.hasDiscoveredRecipe(this.data.getRecipeKey())) {
                     player.undiscoverRecipe(this.data.getRecipeKey());
                 }
                 player.discoverRecipe(this.data.getRecipeKey());
@@ -412,6 +425,7 @@ public class BackpackSettings {
         this.data.getCraftingIngredient().forEach((index, value) -> {
             config.set(path + index, value);
         });
+        config.set("backpack-tiers." + this.data.getTier() + ".crafting.pattern", Arrays.asList(this.data.getPattern()));
         BackpackPlus.getInstance().saveConfig();
     }
 }
