@@ -131,7 +131,9 @@ public final class OfflinePlayersData {
 
         try {
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerUniqueId);
-            updatePlayerCache(playerUniqueId, offlinePlayer.getName());
+            if (offlinePlayer.getName() != null) {
+                updatePlayerCache(playerUniqueId, offlinePlayer.getName());
+            }
             return offlinePlayer;
         } catch (Exception e) {
             logError("getOfflinePlayerByUUID", playerUniqueId, e);
@@ -164,7 +166,7 @@ public final class OfflinePlayersData {
     }
 
     private Player getPlayerOnline(String playerName) {
-        return Bukkit.getPlayer(playerName);
+        return Bukkit.getPlayerExact(playerName);
     }
 
     public static OfflinePlayersData getInstance() {
