@@ -91,11 +91,15 @@ public final class OfflinePlayersDataAPI implements IOfflinePlayersData {
         // Database batch
         return CompletableFuture.supplyAsync(() -> {
             for (UUID uuid : missing) {
-                Optional<String> name = DatabaseManager.getInstance().getDatabase().getPlayerName(uuid);
-                name.ifPresent(n -> {
-                    updatePlayerCache(uuid, n);
-                    result.put(uuid, n);
-                });
+                try {
+                    Optional<String> name = DatabaseManager.getInstance().getDatabase().getPlayerName(uuid);
+                    name.ifPresent(n -> {
+                        updatePlayerCache(uuid, n);
+                        result.put(uuid, n);
+                    });
+                } catch (Exception e) {
+                    logError("getPlayerNamesAsync-db", uuid, e);
+                }
             }
             return result;
         }).thenCompose(r -> {
@@ -141,6 +145,9 @@ public final class OfflinePlayersDataAPI implements IOfflinePlayersData {
                             updatePlayerCache(uuid, name);
                             result.put(uuid, name);
                         }
+                    }).exceptionally(ex -> {
+                        logError("getPlayerNamesAsync-mojang", uuid, ex);
+                        return null;
                     }));
                 } catch (Exception e) {
                     logError("getPlayerNamesAsync-mojang", uuid, e);
@@ -213,7 +220,7 @@ public final class OfflinePlayersDataAPI implements IOfflinePlayersData {
         }
 
         // Etap 2: Gracz online
-        Player online = Bukkit.getPlayer(playerName);
+        Player online = Bukkit.getPlayerExact(playerName);
         if (online != null) {
             updatePlayerCache(online.getUniqueId(), online.getName());
             return online.getUniqueId();
