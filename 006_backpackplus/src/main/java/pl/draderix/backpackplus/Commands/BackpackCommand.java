@@ -29,6 +29,7 @@ public class BackpackCommand implements CommandExecutor, TabCompleter{
                 // ChoseCraftingGUI must already be constructed, or getInstance() returns null
                 // here.
                 player.openInventory(ChoseCraftingGUI.getInstance().getFirstPage().getInventory());
+                return true;
             }
         }
         return false;
