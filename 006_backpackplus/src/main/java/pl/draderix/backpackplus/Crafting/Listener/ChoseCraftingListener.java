@@ -33,7 +33,7 @@ public class ChoseCraftingListener implements Listener {
 
         UUID playerUUID = e.getWhoClicked().getUniqueId();
 
-        if (e.getSlot() == 10) {
+        if (e.getSlot() == 10 && e.getClickedInventory() == e.getView().getTopInventory()) {
             ItemStack backpackStack = Backpacks.backpackTierBasic();
             CraftingEditGUI craftingEditGUI = new CraftingEditGUI(backpackStack);
             // The stored recipe is copied into the editor grid before the session is registered,
@@ -44,7 +44,7 @@ public class ChoseCraftingListener implements Listener {
             // Opens the inventory read back from the map, which is the one stored just above.
             e.getWhoClicked().openInventory(CraftingManager.getInstance().craftingEditor.get(playerUUID).getInventory().getFirstPage().getInventory());
             e.setCancelled(true);
-        } else if (e.getSlot() == 13) {
+        } else if (e.getSlot() == 13 && e.getClickedInventory() == e.getView().getTopInventory()) {
             ItemStack backpackStack = Backpacks.backpackTierGolden();
             CraftingEditGUI craftingEditGUI = new CraftingEditGUI(backpackStack);
             setCraftingRecipeView(craftingEditGUI.getFirstPage().getInventory(), CraftingManager.getInstance().backpackCraftingRecipes.get(new NamespacedKey(Backpack.getInstance(), "backpackT2Recipe")));
@@ -52,7 +52,7 @@ public class ChoseCraftingListener implements Listener {
             CraftingManager.getInstance().craftingEditor.put(playerUUID, editingCrafting);
             e.getWhoClicked().openInventory(CraftingManager.getInstance().craftingEditor.get(playerUUID).getInventory().getFirstPage().getInventory());
             e.setCancelled(true);
-        } else if (e.getSlot() == 16) {
+        } else if (e.getSlot() == 16 && e.getClickedInventory() == e.getView().getTopInventory()) {
             ItemStack backpackStack = Backpacks.backpackTierDiamond();
             CraftingEditGUI craftingEditGUI = new CraftingEditGUI(backpackStack);
             setCraftingRecipeView(craftingEditGUI.getFirstPage().getInventory(), CraftingManager.getInstance().backpackCraftingRecipes.get(new NamespacedKey(Backpack.getInstance(), "backpackT3Recipe")));
