@@ -59,9 +59,20 @@ public class CraftingEditorListener implements Listener {
      */
     public int[] craftingSlots = new int[]{3, 4, 5, 12, 13, 14, 21, 22, 23};
 
+    private boolean isEditorTitle(String title) {
+        int from = 0;
+        for (String part : Settings.CRAFTING_EDIT_GUI.split("%crafting%", -1)) {
+            String coloured = Utils.setColour(part);
+            int index = title.indexOf(coloured, from);
+            if (index < 0) return false;
+            from = index + coloured.length();
+        }
+        return true;
+    }
+
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
-        if (!e.getView().getTitle().contains(Utils.setColour(Settings.CRAFTING_EDIT_GUI.replace("%crafting%", "")))) {
+        if (!isEditorTitle(e.getView().getTitle())) {
             return;
         }
 
@@ -131,6 +142,7 @@ public class CraftingEditorListener implements Listener {
                     } else {
 
                         // The amount is set to 1 before the item is stored as an ingredient.
+                        inventoryItem = inventoryItem.clone();
                         inventoryItem.setAmount(1);
 
                         // Items with meta are stored encoded and matched with ExactChoice. Plain
@@ -160,6 +172,15 @@ public class CraftingEditorListener implements Listener {
 
                 Backpack.getInstance().saveConfig();
                 CraftingManager.getInstance().addRecipe(craftingKey, shapedRecipe);
+                for (int gridSlot : craftingSlots) {
+                    ItemStack gridItem = craftingInventory.getItem(gridSlot);
+                    if (gridItem != null) {
+                        if (humanEntity.getInventory().firstEmpty() == -1)
+                            humanEntity.getLocation().getWorld().dropItem(humanEntity.getLocation(), gridItem);
+                        else
+                            humanEntity.getInventory().addItem(gridItem);
+                    }
+                }
                 // The session must be removed before closeInventory, or the close handler reopens
                 // the editor.
                 CraftingManager.getInstance().craftingEditor.remove(playerUUID);
