@@ -66,8 +66,9 @@ public class SQLite implements IDatabase  {
         if (isConnected()) {
             try {
                 String query = "CREATE DATABASE IF NOT EXISTS " + this.database;
-                Statement statement = connection.createStatement();
-                statement.executeUpdate(query);
+                try (Statement statement = connection.createStatement()) {
+                    statement.executeUpdate(query);
+                }
             } catch (SQLException e) {
                 MainBackpack.getInstance().getLogger().warning(() -> "Failed to create a database: " + e.getMessage());
             }
@@ -87,7 +88,7 @@ public class SQLite implements IDatabase  {
                         "backpackOwnerUUID VARCHAR(36), " +
                         "content JSON, " +
                         "last_updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
-                boolean success = ps.execute();
+                boolean success = !ps.execute();
                 if (success) {
                     MainBackpack.getInstance().getLogger().info(() -> "A table was successfully created: backpacks");
                 }
@@ -137,8 +138,7 @@ public class SQLite implements IDatabase  {
             MainBackpack.getInstance().getLogger().warning(() -> "Failed to create new backpack: " + e.getMessage());
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (ps != null) ps.close();
             } catch (SQLException e) {
                 MainBackpack.getInstance().getLogger().warning(() -> "Failed to create new backpack: " + e.getMessage());
             }
