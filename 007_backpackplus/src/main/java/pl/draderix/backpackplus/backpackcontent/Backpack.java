@@ -317,7 +317,10 @@ public class Backpack {
         setBackpackState(BackpackState.UPDATING);
         scheduler.runAsync(task -> {
             final String json = backpackGUI.convertPagesToJson();
-            scheduler.runAtEntity(player, task2 -> saveBackpackSync(json, player.getUniqueId()));
+            scheduler.runAtEntity(player, task2 -> {
+                saveBackpackSync(json, player.getUniqueId());
+                setBackpackState(BackpackState.NORMAL);
+            });
         });
     }
 
