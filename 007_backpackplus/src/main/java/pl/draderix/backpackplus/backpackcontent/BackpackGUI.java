@@ -210,6 +210,9 @@ public class BackpackGUI extends GUI {
                     // after capacity shrank) are skipped, and their items are not placed.
                     if (page == null) continue;
                     for (Map.Entry<Integer, ItemStack> slotEntry : pageEntry.getValue().entrySet()) {
+                        // Stored slots past this page's size (after the size shrank) are skipped
+                        // too.
+                        if (slotEntry.getKey() >= page.getInventory().getSize()) continue;
                         // A stored GUI or page-button item is only logged; it is still written
                         // into the slot, overwriting whatever the empty page had there.
                         if (BasicGuiItems.getInstance().isPageButtonItem(slotEntry.getValue()) || BasicGuiItems.getInstance().isGuiItem(slotEntry.getValue())) {
@@ -370,16 +373,16 @@ public class BackpackGUI extends GUI {
      * @return true if empty else false
      */
     public boolean isPagesEmpty() {
-        boolean empty = true;
         for (Page page : pages.values()) {
             // Pages without an inventory are ignored rather than counted as non-empty.
             if (page == null || page.getInventory() == null) continue;
-            if (!page.getInventory().isEmpty()) {
-                empty = false;
-                break;
+            for (ItemStack stack : page.getInventory().getContents()) {
+                if (stack == null || stack.getType().isAir()) continue;
+                if (BasicGuiItems.getInstance().isPageButtonItem(stack) || BasicGuiItems.getInstance().isGuiItem(stack)) continue;
+                return false;
             }
         }
-        return empty;
+        return true;
     }
 
     @Override
