@@ -303,6 +303,9 @@ public class BackpackCommand implements CommandExecutor, TabCompleter {
                 try {
                     ResourcepackProvider.getInstance().applyResourcePackToAllPlayers();
                 } catch (Exception ex) {
+                    BackpackPlus.getInstance().getLogger().log(Level.WARNING, ex.getMessage(), ex);
+                    Utils.sendMessage(sender, LanguageManager.getInstance().getString("resourcepack-failed-load"));
+                    return true;
                 }
                 Utils.sendMessage(sender, LanguageManager.getInstance().getString("resourcepack-reloaded"));
             } else if ("settings".equalsIgnoreCase(args[0])) {
