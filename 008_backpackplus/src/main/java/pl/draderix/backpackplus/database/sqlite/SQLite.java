@@ -418,8 +418,9 @@ public class SQLite extends Database {
     @Override
     public String getPlayerAndDeleteDeathItems(UUID playerUniqueId) {
         String content = null;
-        String selectQuery = "SELECT content FROM deaths_items WHERE playerUniqueId=?";
-        String deleteQuery = "DELETE FROM deaths_items WHERE playerUniqueId=?";
+        long deathItemsId = 0;
+        String selectQuery = "SELECT id, content FROM deaths_items WHERE playerUniqueId=? ORDER BY id LIMIT 1";
+        String deleteQuery = "DELETE FROM deaths_items WHERE id=?";
 
         // The shared SQLite connection must stay open; only auto-commit is toggled for the transaction.
         try {
@@ -436,6 +437,7 @@ public class SQLite extends Database {
                 statement.setString(1, playerUniqueId.toString());
                 try (ResultSet resultSet = statement.executeQuery()) {
                     if (resultSet.next()) {
+                        deathItemsId = resultSet.getLong("id");
                         content = resultSet.getString("content");
                         Utils.debugLogToConsole(Level.INFO, "Content found for player: " + playerUniqueId);
                     }
@@ -444,7 +446,7 @@ public class SQLite extends Database {
                 // The delete runs only when a row with content was read. A player with no death
                 // items leaves the table untouched.
                 if (content != null) {
-                    deleteStatement.setString(1, playerUniqueId.toString());
+                    deleteStatement.setLong(1, deathItemsId);
                     deleteStatement.executeUpdate();
                     Utils.debugLogToConsole(Level.INFO, "Content deleted for player: " + playerUniqueId);
                 }
