@@ -38,9 +38,9 @@ public class BackpackNameChangeListener implements Listener {
         }
 
         String newName = event.getView().getRenameText(); // You can get the text renamed by a player using this method
-        // An empty rename text resets the name to the tier's configured display name. Any other
+        // An empty or absent rename text resets the name to the tier's configured display name. Any other
         // text is shown in white, and colour codes typed by the player are not translated.
-        if(newName != null && newName.isEmpty()) { // If a player renamed a item to a blank, rename the item to the ''default'' item name
+        if(newName == null || newName.isEmpty()) { // If a player renamed a item to a blank, rename the item to the ''default'' item name
             String backpackName = BackpackManager.getInstance().getBackpackSettingsByTier(BackpackManager.getInstance().getBackpackTier(anvilStack)).getData().getDisplayName();
             meta.setDisplayName(Text.setColour(backpackName));
         } else {
