@@ -27,6 +27,8 @@ class TierSettingsTest extends ServerTest {
         run("Alex /backpack settings 4");
         assertTrue(run("Alex click 11").contains("Alex: Wait"));
         run("wait 185");
+        assertTrue(run("Alex click 11").contains("Alex: Wait"));
+        run("wait 20");
         assertTrue(run("Alex click 11").contains("Alex: Someone else is editing the allowed items."));
 
         // WHEAT out, DIAMOND in, then leave the editor.

@@ -17,7 +17,7 @@ public abstract class Cooldown implements Runnable {
     @Override
     public void run() {
         // The count goes up before the check, so onTick runs cooldownSeconds - 1 times. With 3
-        // seconds, the runs at ticks 1 and 21 tick and the run at tick 41 finishes. A value of 0
+        // seconds, the runs at ticks 20 and 40 tick and the run at tick 60 finishes. A value of 0
         // or 1 finishes on the first run.
         secondsElapsed++;
         if (secondsElapsed < cooldownSeconds) {
@@ -66,8 +66,8 @@ public abstract class Cooldown implements Runnable {
             BackpackPlus.getInstance().getLogger().warning("Task " + this + " is already running!");
             return;
         }
-        // period is in ticks, 20 ticks = 1 second
-        task = BackpackPlus.getInstance().getFoliaLib().getScheduler().runTimer(this, 1L, 20L);
+        // delay and period are in ticks, 20 ticks = 1 second; the first run counts the first second
+        task = BackpackPlus.getInstance().getFoliaLib().getScheduler().runTimer(this, 20L, 20L);
         onStart();
     }
 

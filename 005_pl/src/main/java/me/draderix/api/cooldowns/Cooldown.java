@@ -25,8 +25,8 @@ public abstract class Cooldown implements Runnable {
     @Override
     public void run() {
         secondsElapsed++;
-        // The first run fires at once and counts as a second. With cooldownSeconds 3, onTick runs
-        // twice and onFinish runs on the third call, two seconds after start.
+        // The first run comes one second after start and counts that second. With cooldownSeconds
+        // 3, onTick runs twice and onFinish runs on the third call, three seconds after start.
         if (secondsElapsed < cooldownSeconds) {
             try {
                 onTick();
@@ -61,8 +61,8 @@ public abstract class Cooldown implements Runnable {
             BackpackPlus.getInstance().getLogger().warning("Task " + this + " is already running!");
             return;
         }
-        // runs once per second (20 ticks)
-        this.task = Bukkit.getScheduler().runTaskTimer(BackpackPlus.getInstance(), this, 0, 20L);
+        // runs once per second (20 ticks), the first time one second after start
+        this.task = Bukkit.getScheduler().runTaskTimer(BackpackPlus.getInstance(), this, 20L, 20L);
         onStart();
     }
 
