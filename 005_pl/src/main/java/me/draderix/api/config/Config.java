@@ -19,6 +19,7 @@ public class Config implements IConfig {
     private String path;
     private final String fileName;
     private final boolean isPluginConfig;
+    private boolean loadFailed; // Set when the file could not be loaded, so save leaves it untouched
 
     // General plugin config
     public Config(JavaPlugin plugin) {
@@ -60,8 +61,9 @@ public class Config implements IConfig {
         try {
             configuration.load(configFile);
         } catch (Exception ex) {
-            // A failed load is only logged, and the object remains usable with whatever was
-            // loaded.
+            // A failed load is logged, and the object remains usable with whatever was loaded;
+            // save then leaves the file as it is until a reload succeeds.
+            this.loadFailed = true;
             plugin.getLogger().warning("Failed to load config: " + fileName + " Error: " + ex.getMessage());
         }
     }
@@ -71,6 +73,10 @@ public class Config implements IConfig {
         if (isPluginConfig) {
             plugin.saveConfig();
         } else {
+            if (loadFailed) {
+                plugin.getLogger().warning("Not saving config: " + fileName + " because it could not be loaded");
+                return;
+            }
             try {
                 this.configuration.save(configFile);
             } catch (Exception ex) {
@@ -89,6 +95,7 @@ public class Config implements IConfig {
         } else {
             try {
                 this.configuration.load(configFile);
+                loadFailed = false;
             } catch (Exception ex) {
                 plugin.getLogger().warning("Failed to reload config: " + fileName + " Error: " + ex.getMessage());
             }
