@@ -225,7 +225,7 @@ public class BackpackSettingsData extends ConfigValues {
                 ", displayName='" + displayName + '\'' +
                 ", guiTitle='" + guiTitle + '\'' +
                 ", customModelId='" + customModelId + '\'' +
-                ", skullTextureLength='" + skullTexture.length() + '\'' +
+                ", skullTextureLength='" + (skullTexture == null ? "null" : String.valueOf(skullTexture.length())) + '\'' +
                 ", size=" + size +
                 ", isSkull=" + isSkull +
                 ", showContent=" + showContent +
