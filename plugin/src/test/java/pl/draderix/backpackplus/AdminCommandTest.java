@@ -73,6 +73,10 @@ class AdminCommandTest extends ServerTest {
         assertTrue(run("Steve /backpack give 9").contains("There is no backpack of tier 9."));
         assertTrue(run("/backpack give 1 Nobody").contains("Player Nobody is offline or unknown."));
         assertFalse(run("Alex inv").contains("Small Backpack"));
+
+        // A full inventory gets the backpack at the player's feet.
+        run("Alex give DIRT 2304");
+        assertTrue(run("/backpack give 1 Alex").contains("world: dropped BROWN_DYE x1 \"Small Backpack\""));
     }
 
     @Test

@@ -193,6 +193,24 @@ class BackpackRulesTest extends ServerTest {
     }
 
     @Test
+    void aBackpackWornOnTheHeadCountsOnce() throws Exception {
+        start(Map.of("backpack-cooldown", "0", "enable", "true"));
+        run("join Alex", "perm Alex backpack-limit-2", "/backpack give 1 Alex", "Alex use", "wait 3", "Alex close", "wait 2",
+                "Alex click 36", "Alex click 5", "/backpack give 2 Alex", "Alex use", "wait 3");
+        assertTrue(view("Alex").contains("\"Alex's medium backpack\""));
+    }
+
+    @Test
+    void backpacksLeftInAWorkstationComeBackOnClose() throws Exception {
+        start(Map.of("backpack-cooldown", "0", "enable", "true"));
+        run("join Alex", "perm Alex backpack-limit-3", "/backpack give 1 Alex", "/backpack give 2 Alex", "Alex use", "wait 3",
+                "Alex close", "wait 2", "Alex hold 1", "Alex use", "wait 3", "Alex close", "wait 2");
+        run("Alex open ANVIL", "Alex click 30", "Alex click 0", "Alex click 31", "Alex click 1", "Alex close", "wait 2");
+        String inv = run("Alex inv");
+        assertTrue(inv.contains("0: BROWN_DYE x1 \"Small Backpack\"") && inv.contains("1: BROWN_DYE x1 \"Medium Backpack\""), inv);
+    }
+
+    @Test
     void backpacksAreKeptAfterDeathWithThePermission() throws Exception {
         start(Map.of("backpack-cooldown", "0", "keep-backpacks-after-death", "true"));
         run("join Alex", "join Bob", "perm Alex backpackplus.keep.backpacks");

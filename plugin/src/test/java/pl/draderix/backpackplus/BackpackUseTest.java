@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -146,6 +147,22 @@ class BackpackUseTest extends ServerTest {
         assertTrue(first.contains("\"Steve's large backpack 1/2\"") && first.contains("7: DIAMOND x5"), first);
         run("Steve click 53");
         assertTrue(view("Steve").contains("0: DIRT x3"));
+    }
+
+    @Test
+    void aTierMadeSmallerStillLoadsTheItemsThatFit() throws Exception {
+        start();
+        useNewBackpack(2);
+        run("Steve give DIAMOND 5", "Steve give STONE 3", "Steve click 55", "Steve click 3",
+                "Steve click 56", "Steve click 15", "Steve close", "wait 5");
+        stop();
+        Files.writeString(DATA.resolve("config.yml"), defaultConfig().replace("size: 20", "size: 9"));
+
+        start();
+        String loading = run("join Steve", "Steve use", "wait 5");
+        assertFalse(loading.contains("Exception"), loading);
+        String view = view("Steve");
+        assertTrue(view.contains("\"Steve's medium backpack\" (9 slots") && view.contains("3: DIAMOND x5"), view);
     }
 
     @Test

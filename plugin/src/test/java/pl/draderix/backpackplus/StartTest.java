@@ -1,6 +1,10 @@
 package pl.draderix.backpackplus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +24,15 @@ class StartTest extends ServerTest {
         assertTrue(inv.contains("BROWN_DYE x1 \"Small Backpack\""), inv);
 
         assertTrue(stop().contains("Plugin shutdown completed."));
+    }
+
+    @Test
+    void aLanguageFileThatFailsToLoadIsNotSavedOver() throws Exception {
+        Path eng = DATA.resolve("localization").resolve("eng.yml");
+        Files.createDirectories(eng.getParent());
+        Files.writeString(eng, "broken: [\n");
+        start();
+        run("join Steve", "op Steve", "Steve /backpack give 1");
+        assertEquals("broken: [\n", Files.readString(eng));
     }
 }
