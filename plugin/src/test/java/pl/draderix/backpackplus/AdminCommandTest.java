@@ -20,7 +20,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the /backpack subcommands, each with its permission and its answers to bad input. */
+/** The /backpack subcommands, each with its permission and its answers to bad input. */
 class AdminCommandTest extends ServerTest {
     private static final String NO_PERMISSION = "You do not have permission to do that.";
     private static final String ONLY_PLAYER = "Only a player can use this command.";

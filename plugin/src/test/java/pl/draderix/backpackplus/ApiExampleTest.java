@@ -16,7 +16,7 @@ import me.draderix.api.backpackplus.BackpackPlusAPI;
 import standin.StandInServer;
 
 /**
- * Issue 7: another plug-in (example.BackpackOwnerPlugin, the README's example) loaded beside BackpackPlus
+ * Another plug-in (example.BackpackOwnerPlugin, the README's example) loaded beside BackpackPlus
  * asks the API about the held backpack, loaded in memory or, after a restart, from storage.
  */
 class ApiExampleTest extends ServerTest {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** Issue 4: the rules around backpacks, each group driven from the console with its allowed and refused case. */
+/** The rules around backpacks, each group driven from the console with its allowed and refused case. */
 class BackpackRulesTest extends ServerTest {
 
     /** An item as the anvil names it, with an MMOItems type when one is given. */

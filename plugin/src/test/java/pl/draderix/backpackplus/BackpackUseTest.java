@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import pl.draderix.backpackplus.events.BackpackOpenEvent;
 
 /**
- * Issue 3: a player creates, opens, fills, pages, closes and loads again a backpack on SQLite.
+ * A player creates, opens, fills, pages, closes and loads again a backpack on SQLite.
  * Raw slots of the player's hotbar slot k are (top size + 27 + k): 36+k, 54+k and 81+k for tiers 1, 2 and 3.
  */
 class BackpackUseTest extends ServerTest {

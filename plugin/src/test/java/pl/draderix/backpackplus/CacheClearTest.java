@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the cache clearing task drops idle backpacks and backpacks screens and keeps the open ones. */
+/** The cache clearing task drops idle backpacks and backpacks screens and keeps the open ones. */
 class CacheClearTest extends ServerTest {
 
     @Test

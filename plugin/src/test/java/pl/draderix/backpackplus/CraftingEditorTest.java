@@ -9,7 +9,7 @@ import java.util.Map;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: /backpack crafting, the tier chooser and the recipe editor. */
+/** /backpack crafting, the tier chooser and the recipe editor. */
 class CraftingEditorTest extends ServerTest {
 
     private String centreIngredient() {

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the plug-in's log files under its data folder follow the log settings. */
+/** The plug-in's log files under its data folder follow the log settings. */
 class LogsTest extends ServerTest {
     private static final Path LOGS = DATA.resolve("logs");
 

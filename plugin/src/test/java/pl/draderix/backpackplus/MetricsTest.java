@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: bStats starts with the plug-in and writes its config beside the plug-ins' data folders. */
+/** bStats starts with the plug-in and writes its config beside the plug-ins' data folders. */
 class MetricsTest extends ServerTest {
 
     @Test

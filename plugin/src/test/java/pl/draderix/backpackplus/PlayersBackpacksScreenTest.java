@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: /backpack players and /backpack backpacks, their pages and buttons, and the inspect path. */
+/** /backpack players and /backpack backpacks, their pages and buttons, and the inspect path. */
 class PlayersBackpacksScreenTest extends ServerTest {
 
     private static long heads(String inv) {

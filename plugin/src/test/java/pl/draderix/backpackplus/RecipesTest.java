@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: /backpack recipes, one view-only page per tier. */
+/** /backpack recipes, one view-only page per tier. */
 class RecipesTest extends ServerTest {
 
     /** The part of Steve's inv that shows the open view. */

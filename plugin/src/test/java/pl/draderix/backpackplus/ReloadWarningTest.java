@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: /reload, from the console or a player, is marked and the disable warns about it. */
+/** /reload, from the console or a player, is marked and the disable warns about it. */
 class ReloadWarningTest extends ServerTest {
     private static final String WARNING = "[SEVERE] [BackpackPlus] WARNING: /reload detected!";
 

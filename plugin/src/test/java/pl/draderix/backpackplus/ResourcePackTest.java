@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the resource pack sent on join, on request and to everyone on reload; the pack folder. */
+/** The resource pack sent on join, on request and to everyone on reload; the pack folder. */
 class ResourcePackTest extends ServerTest {
     private static final String SENT = " ~ resource pack https://downloads.example/resourcepack.zip sha1 2d56276eb36465a60070dd5a670fc3fbdf1a9d0a";
 

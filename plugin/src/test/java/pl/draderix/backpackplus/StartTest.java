@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the plug-in starts on the stand-in server with SQLite, answers /backpack, gives a tier, stops. */
+/** The plug-in starts on the stand-in server with SQLite, answers /backpack, gives a tier, stops. */
 class StartTest extends ServerTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import pl.draderix.backpackplus.database.DatabaseManager;
 
 /**
- * Issue 8: the storage jobs on MySQL (the machine's MariaDB) and PostgreSQL, bad database settings,
+ * The storage jobs on MySQL (the machine's MariaDB) and PostgreSQL, bad database settings,
  * removing inactive backpacks and the tier column migration. Each test makes its database afresh.
  */
 class StorageBackendsTest extends ServerTest {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: /backpack settings <tier> and its buttons. */
+/** /backpack settings <tier> and its buttons. */
 class TierSettingsTest extends ServerTest {
 
     private YamlConfiguration tier4() {

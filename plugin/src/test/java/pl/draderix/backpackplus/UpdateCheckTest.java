@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import pl.draderix.backpackplus.updatechecker.UpdateChecker.Version;
 
-/** Issue 7: the update check, which has no network here, and the comparison that picks its console banner. */
+/** The update check, which has no network here, and the comparison that picks its console banner. */
 class UpdateCheckTest extends ServerTest {
 
     @Test
