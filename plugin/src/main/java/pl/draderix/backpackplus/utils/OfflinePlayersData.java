@@ -125,8 +125,7 @@ public final class OfflinePlayersData {
         // A cache hit returns the stored OfflinePlayer without asking Bukkit.
         PlayerCache found = (PlayerCache) Cache.get(CacheKeyManager.playerCache(playerUniqueId));
         if (found != null) {
-            OfflinePlayer offlinePlayer = found.getOfflinePlayer();
-            return offlinePlayer;
+            return found.getOfflinePlayer();
         }
 
         try {

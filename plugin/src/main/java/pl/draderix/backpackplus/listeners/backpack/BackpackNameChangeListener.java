@@ -25,7 +25,6 @@ public class BackpackNameChangeListener implements Listener {
             return;
         }
 
-        event.getInventory();
         // Only backpack items get the rename handling; every other anvil result is left as the
         // server produced it.
         if(!BackpackManager.getInstance().isBackpackStack(anvilStack)) {

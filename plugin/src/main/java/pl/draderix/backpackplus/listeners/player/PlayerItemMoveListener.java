@@ -72,9 +72,6 @@ public class PlayerItemMoveListener implements Listener {
             case HOTBAR_SWAP:
                 if (clickType == ClickType.NUMBER_KEY) {
                     // Number-key swap: block taking a backpack out of a non-player inventory when the limit is reached
-                    int hotbarButton = e.getHotbarButton();
-                    ItemStack hotbarItem = player.getInventory().getItem(hotbarButton);
-                    boolean hotbarIsBackpack = BackpackManager.getInstance().isBackpackStack(hotbarItem);
                     // Only taking from a non-player inventory is checked; swapping between slots
                     // of the player's own inventory does not change their backpack count.
                     if (clickedInventory.getType() != InventoryType.PLAYER && currentIsBackpack && hasLimit) {
@@ -83,10 +80,8 @@ public class PlayerItemMoveListener implements Listener {
                     }
                 } else if (clickType == ClickType.SWAP_OFFHAND) {
                     // Swap with offhand: block taking a backpack out of the top inventory (raw slot less than top inventory size)
-                    boolean _clickedTop = e.getRawSlot() < e.getView().getTopInventory().getSize();
-                    ItemStack offhand = player.getInventory().getItemInOffHand();
-                    boolean offhandIsBackpack = Utils.isBackpackStack(offhand);
-                    if (_clickedTop && currentIsBackpack && hasLimit) {
+                    boolean clickedTop = e.getRawSlot() < e.getView().getTopInventory().getSize();
+                    if (clickedTop && currentIsBackpack && hasLimit) {
                         e.setCancelled(true);
                         sendLimitMessage(player, maxBackpackAmount);
                     }
