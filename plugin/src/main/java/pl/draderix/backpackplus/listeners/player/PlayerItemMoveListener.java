@@ -163,15 +163,14 @@ public class PlayerItemMoveListener implements Listener {
             if (i != null && Utils.isBackpackStack(i)) playerCount += i.getAmount();
         }
 
-        // Example: limit 3, player holds 2, top holds 4 -> freeSpace 1, toInventory 1, toDrop 3.
+        // Example: limit 3, player holds 2, top holds 4 -> freeSpace 1, toInventory 1, and 3 are dropped.
         // Math.max keeps freeSpace at 0 when the player is already over the limit.
         int freeSpace = Math.max(0, limit - playerCount); // how many backpacks player can still accept
         int toInventory = Math.min(freeSpace, topCount);
-        int toDrop = topCount - toInventory;
 
         // notify player if we will drop some backpacks
         if (playerCount + topCount > limit) {
-            // This condition holds exactly when toDrop is above 0.
+            // This condition holds exactly when fewer than topCount fit.
             sendLimitMessage(player, limit);
         }
 
