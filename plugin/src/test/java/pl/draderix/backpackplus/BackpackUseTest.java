@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,25 @@ class BackpackUseTest extends ServerTest {
         assertFalse(loading.contains("Exception"), loading);
         String view = view("Steve");
         assertTrue(view.contains("\"Steve's medium backpack\" (9 slots") && view.contains("3: DIAMOND x5"), view);
+    }
+
+    @Test
+    void anItemThatCannotBeReadIsKeptWhenTheBackpackIsSaved() throws Exception {
+        start();
+        useNewBackpack(2);
+        run("Steve give DIAMOND 5", "Steve click 55", "Steve click 3", "Steve close", "wait 5");
+        stop();
+        // The stored diamond's data no longer reads, as after a game version change.
+        String unreadable = "{\"slot\":3,\"content\":\"AAAA\"}";
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + DATA.resolve("backpack.db"));
+             PreparedStatement update = c.prepareStatement("UPDATE backpacks SET content = ?")) {
+            update.setString(1, query("SELECT content FROM backpacks").replaceAll("\\{\"slot\":3,[^}]*}", unreadable));
+            update.executeUpdate();
+        }
+
+        start();
+        run("join Steve", "Steve use", "wait 5", "Steve close", "wait 5");
+        assertTrue(query("SELECT content FROM backpacks").contains(unreadable));
     }
 
     @Test

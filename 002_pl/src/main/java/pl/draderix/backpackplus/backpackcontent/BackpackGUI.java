@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,6 +43,8 @@ public class BackpackGUI extends GUI {
     private final String guiTitle;
     private final UUID backpackUniqueId;
     private final Logger logger = BackpackPlus.getInstance().getLogger();
+    /** Stored entries that could not be decoded, by page index and slot, written back as stored on save. */
+    private final Map<Integer, Map<Integer, BackpackJsonContent>> undecodedContents = new ConcurrentHashMap<>();
     private final Backpack parent;
 
     public BackpackGUI(int capacity, UUID backpackUniqueId, String guiTitle, Backpack parent, Callback callback) {
@@ -93,11 +96,14 @@ public class BackpackGUI extends GUI {
             for (BackpackJsonPage jPage : backpackJson.getPages()) {
                 for (BackpackJsonContent jContent : jPage.getContents()) {
                     try {
-                        // Entries that decode to null or point at a missing page are skipped
-                        // silently. A decode error is logged, and the remaining entries still
-                        // load.
+                        // Entries that decode to null are kept aside silently, and entries that
+                        // point at a missing page are skipped. A decode error is logged and kept
+                        // aside, and the remaining entries still load.
                         ItemStack decodedStack = ItemUtil.itemFromBase64(jContent.getContent());
-                        if (decodedStack == null) continue;
+                        if (decodedStack == null) {
+                            undecodedContents.computeIfAbsent(jPage.getIndex(), index -> new ConcurrentHashMap<>()).put(jContent.getSlot(), jContent);
+                            continue;
+                        }
 
                         Page page = getPage(jPage.getIndex());
                         if (page == null) continue;
@@ -106,12 +112,13 @@ public class BackpackGUI extends GUI {
 
                     } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
                         logger.log(Level.WARNING, String.format("Failed to decode the item in the backpack on the page: %s slot: %s", jPage.getIndex(), jContent.getSlot()), e);
+                        undecodedContents.computeIfAbsent(jPage.getIndex(), index -> new ConcurrentHashMap<>()).put(jContent.getSlot(), jContent);
                     }
                 }
             }
 
             // Re-serializing from the pages, not echoing the input, drops any skipped entries from
-            // the result. Tier and size come from the stored JSON.
+            // the result; entries kept aside stay. Tier and size come from the stored JSON.
             return convertPagesToJson(backpackJson.getTier(), backpackJson.getSize());
 
         }).thenAcceptAsync((result) -> {
@@ -137,6 +144,10 @@ public class BackpackGUI extends GUI {
                     if (slotStack != null) {
                         String encodedStackData = ItemUtil.itemToBase64(slotStack);
                         slotsContents.add(new BackpackJsonContent(slot, encodedStackData));
+                    } else {
+                        // An empty slot whose stored entry could not be decoded keeps that entry.
+                        BackpackJsonContent undecoded = undecodedContents.getOrDefault(page.getIndex(), Map.of()).get(slot);
+                        if (undecoded != null) slotsContents.add(undecoded);
                     }
                 } catch (IllegalStateException ex) {
                     // An item that fails to encode is logged and left out, so it is missing from

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -45,6 +46,8 @@ public class BackpackGUI extends GUI {
     private final String guiTitle;
     private final UUID backpackUniqueId;
     private final Logger logger = BackpackPlus.getInstance().getLogger();
+    /** Stored entries that could not be decoded, by page index and slot, written back as stored on save. */
+    private final Map<Integer, Map<Integer, BackpackJsonContent>> undecodedContents = new ConcurrentHashMap<>();
     @Getter private final Backpack parent;
     /**
      * The callback always runs on a background thread. If page creation throws, the chained stage
@@ -96,20 +99,24 @@ public class BackpackGUI extends GUI {
                 for(BackpackJsonContent jContent : jPage.getContents()) {
                     try {
                         ItemStack decodedStack = ItemUtil.itemFromBase64(jContent.getContent());
-                        // Entries that decode to null or name an unknown page index are skipped.
-                        // Decode errors are logged and skipped too, so one bad item does not abort
-                        // the load.
-                        if(decodedStack == null) continue;
+                        // Entries that decode to null are kept aside, and entries that name an
+                        // unknown page index are skipped. Decode errors are logged and kept aside
+                        // too, so one bad item does not abort the load.
+                        if(decodedStack == null) {
+                            undecodedContents.computeIfAbsent(jPage.getIndex(), index -> new ConcurrentHashMap<>()).put(jContent.getSlot(), jContent);
+                            continue;
+                        }
                         Page page = getPage(jPage.getIndex());
                         if(page == null) continue;
                         page.getInventory().setItem(jContent.getSlot(), decodedStack);
                     } catch(IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
                         logger.log(Level.WARNING, String.format("Failed to decode the item in the backpack on the page: %s slot: %s", jPage.getIndex(), jContent.getSlot()), e);
+                        undecodedContents.computeIfAbsent(jPage.getIndex(), index -> new ConcurrentHashMap<>()).put(jContent.getSlot(), jContent);
                     }
                 }
             }
-            // The stored tier and size are reused, and entries that failed to load drop out of the
-            // result.
+            // The stored tier and size are reused, and skipped entries drop out of the result;
+            // entries kept aside stay.
             return convertPagesToJson(backpackJson.getTier(), backpackJson.getSize());
         }).thenAcceptAsync(result -> {
             callback.execute(result);
@@ -122,8 +129,8 @@ public class BackpackGUI extends GUI {
 
     /**
      * Every non-null slot is serialized, including filler and page buttons, in the pages map's
-     * iteration order. Empty slots are omitted, and a slot that fails to encode is logged and left
-     * out.
+     * iteration order. Empty slots are omitted unless they hold an entry that could not be decoded,
+     * and a slot that fails to encode is logged and left out.
      */
     public String convertPagesToJson(int tier, int size) {
         Gson gson = new Gson();
@@ -136,6 +143,10 @@ public class BackpackGUI extends GUI {
                     if(slotStack != null) {
                         String encodedStackData = ItemUtil.itemToBase64(slotStack);
                     slotsContents.add(new BackpackJsonContent(slot, encodedStackData));
+                } else {
+                    // An empty slot whose stored entry could not be decoded keeps that entry.
+                    BackpackJsonContent undecoded = undecodedContents.getOrDefault(page.getIndex(), Map.of()).get(slot);
+                    if(undecoded != null) slotsContents.add(undecoded);
                 }
                 } catch(IllegalStateException ex) {
                     logger.log(Level.WARNING, String.format("Failed to convert item to base64: Item: %s", slotStack));

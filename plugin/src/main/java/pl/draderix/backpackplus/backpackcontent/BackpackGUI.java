@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import lombok.Getter;
@@ -60,6 +61,9 @@ public class BackpackGUI extends GUI {
     final PlatformScheduler scheduler = BackpackPlus.getInstance().getFoliaLib().getScheduler();
 
     private static final Gson GSON = new Gson();
+
+    /** Stored entries that could not be decoded, by page index and slot, written back as stored on save. */
+    private final Map<Integer, Map<Integer, BackpackJsonContent>> undecodedContents = new ConcurrentHashMap<>();
 
     public BackpackGUI(Player player,
                        int capacity,
@@ -186,14 +190,16 @@ public class BackpackGUI extends GUI {
             for (BackpackJsonPage jPage : backpackJson.getPages()) {
                 Map<Integer, ItemStack> slotData = new HashMap<>();
                 for (BackpackJsonContent jContent : jPage.getContents()) {
-                    // Entries that fail to decode or decode to null are dropped without logging,
-                    // so one bad slot never aborts the whole load.
+                    // Entries that fail to decode or decode to null are kept aside without logging,
+                    // so one bad slot never aborts the whole load and a save does not lose it.
                     try {
                         final ItemStack decoded = ItemUtil.itemFromBase64(jContent.getContent());
                         if (decoded != null) {
                             slotData.put(jContent.getSlot(), decoded);
+                            continue;
                         }
                     } catch (Exception ignored) {}
+                    undecodedContents.computeIfAbsent(jPage.getIndex(), index -> new ConcurrentHashMap<>()).put(jContent.getSlot(), jContent);
                 }
                 // Pages with no decodable items are left out, so their inventories keep whatever
                 // the empty pages were built with.
@@ -222,7 +228,8 @@ public class BackpackGUI extends GUI {
                     }
                 }
                 // The callback receives the backpack re-serialized from the live inventories, not
-                // the JSON that was passed in, so dropped or skipped entries are already gone.
+                // the JSON that was passed in, so skipped entries are already gone; undecoded ones
+                // are kept.
                 callback.execute(convertPagesToJson());
             });
         });
@@ -241,8 +248,12 @@ public class BackpackGUI extends GUI {
             for (int slot = 0; slot < page.getSize(); slot++) {
                 ItemStack slotStack = page.getItem(slot);
                 // Empty slots, GUI items and page buttons are never saved, so only real contents
-                // round-trip.
-                if (slotStack == null || slotStack.getType().isAir()) continue;
+                // round-trip. An empty slot whose stored entry could not be decoded keeps that entry.
+                if (slotStack == null || slotStack.getType().isAir()) {
+                    BackpackJsonContent undecoded = undecodedContents.getOrDefault(page.getIndex(), Map.of()).get(slot);
+                    if (undecoded != null) slotsContents.add(undecoded);
+                    continue;
+                }
                 if (BasicGuiItems.getInstance().isPageButtonItem(slotStack) || BasicGuiItems.getInstance().isGuiItem(slotStack)) continue;
 
                 try {
