@@ -183,7 +183,7 @@ public class BasicGuiItems {
         if (meta == null) {
             return skull;
         }
-        meta.displayName(Text.toComponent(Settings.PAGE_NEXT_CUSTOM_ITEM_DATA.displayName()));
+        meta.displayName(Text.toComponent(Settings.PAGE_PREVIOUS_CUSTOM_ITEM_DATA.displayName()));
 
         PersistentDataContainer persistentDataContainer = meta.getPersistentDataContainer();
         persistentDataContainer.set(BUTTON_NAMESPACE, PersistentDataType.STRING, "button");
