@@ -171,7 +171,14 @@ public final class Cache {
     public static <T> List<T> findAllByProperty(Predicate<T> predicate) {
         return instance.cacheObjects.values().stream()
                 .map(cacheObject -> (T) cacheObject.getCacheObject())
-                .filter(predicate)
+                .filter(value -> {
+                    try {
+                        return predicate.test(value);
+                    } catch (ClassCastException ignored) {
+                        // The value is of a type other than the one the predicate accepts.
+                        return false;
+                    }
+                })
                 .collect(Collectors.toList());
     }
 }

@@ -100,13 +100,13 @@ public final class Cache {
     @SuppressWarnings("unchecked")
     public static <T> T findBy(@NotNull Predicate<T> predicate) {
         // The scan covers expired entries too, and ConcurrentHashMap gives no order, so "first" is
-        // arbitrary. The cast is erased, so a value of another type fails with ClassCastException
-        // inside the predicate.
+        // arbitrary. The cast is erased, so a value of another type is skipped when the predicate
+        // fails on it with ClassCastException.
         return INSTANCE.cache.values().stream()
                 .map(CacheObject::getValue)
                 .filter(Objects::nonNull)
                 .map(obj -> (T) obj)
-                .filter(predicate)
+                .filter(value -> matches(predicate, value))
                 .findFirst()
                 .orElse(null);
     }
@@ -117,8 +117,17 @@ public final class Cache {
                 .map(CacheObject::getValue)
                 .filter(Objects::nonNull)
                 .map(obj -> (T) obj)
-                .filter(predicate)
+                .filter(value -> matches(predicate, value))
                 .collect(Collectors.toList());
+    }
+
+    private static <T> boolean matches(Predicate<T> predicate, T value) {
+        try {
+            return predicate.test(value);
+        } catch (ClassCastException ignored) {
+            // The value is of a type other than the one the predicate accepts.
+            return false;
+        }
     }
 
     public static void shutdown() {
