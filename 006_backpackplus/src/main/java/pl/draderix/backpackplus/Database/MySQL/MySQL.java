@@ -43,8 +43,8 @@ public class MySQL implements IDatabase {
 
     @Override
     public void connect() {
-        // isConnected only checks that a Connection object exists, so this opens a connection only
-        // once per instance.
+        // isConnected checks that the connection is still open and valid, so a closed or dropped
+        // connection is opened again.
         if (!isConnected()) {
             try {
                 connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database, username, password);
@@ -117,13 +117,17 @@ public class MySQL implements IDatabase {
 
     @Override
     public boolean isConnected() {
-
-        return (connection == null ? false : true);
+        try {
+            return connection != null && connection.isValid(5);
+        } catch (SQLException e) {
+            return false;
+        }
     }
 
     @Override
     public void createBackpack(PlayerBackpack playerBackpack) {
         try {
+            if (connection == null) throw new SQLException("Not connected to the database");
             PreparedStatement ps = connection.prepareStatement("INSERT INTO backpacks(backpackUUID,backpackOwnerUUID,backpackTier,content) VALUES(?,?,?,?)");
 
             ps.setString(1,playerBackpack.getBackpackUUID().toString());
@@ -140,6 +144,7 @@ public class MySQL implements IDatabase {
     @Override
     public boolean backpackExists(UUID backpackUUID) {
         try {
+            if (connection == null) throw new SQLException("Not connected to the database");
             PreparedStatement ps = connection.prepareStatement("SELECT * FROM backpacks WHERE backpackUUID=?");
             ps.setString(1, backpackUUID.toString());
             ResultSet rs = ps.executeQuery();
@@ -155,6 +160,7 @@ public class MySQL implements IDatabase {
     @Override
     public PlayerBackpack getBackpack(UUID backpackUUID) {
         try {
+            if (connection == null) throw new SQLException("Not connected to the database");
             PreparedStatement ps = connection.prepareStatement("SELECT * FROM backpacks WHERE backpackUUID=?");
             ps.setString(1, backpackUUID.toString());
             ResultSet rs = ps.executeQuery();
@@ -173,6 +179,7 @@ public class MySQL implements IDatabase {
     @Override
     public void updateBackpack(UUID backpackUUID, String content) {
         try {
+            if (connection == null) throw new SQLException("Not connected to the database");
             PreparedStatement ps = connection.prepareStatement("UPDATE backpacks SET content=? WHERE backpackUUID=?");
 
             ps.setString(1,content);
