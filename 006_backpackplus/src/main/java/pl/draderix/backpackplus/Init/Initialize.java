@@ -153,7 +153,7 @@ public class Initialize {
 
         if (!(MainBackpack.getInstance().getConfig().contains("backpack-cooldown"))) {
             MainBackpack.getInstance().getConfig().setComments("backpack-cooldown", List.of("Time in milliseconds, 1 second = 1000 milliseconds"));
-            MainBackpack.getInstance().getConfig().set("backpack-cooldown", Settings.MESSAGE_COOLDOWN);
+            MainBackpack.getInstance().getConfig().set("backpack-cooldown", Settings.BACKPACK_COOLDOWN);
             MainBackpack.getInstance().saveConfig();
         }
     }
