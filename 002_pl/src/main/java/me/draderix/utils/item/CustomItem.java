@@ -23,13 +23,12 @@ public class CustomItem {
     }
 
     public BaseCustomItem createItem(Material material) {
-        // Ranges are 1.19 up to but excluding 1.20, then 1.20 up to 1.21, then 1.21 and later.
-        // Anything below 1.19 falls through to the last branch.
-        if (MinecraftVersion.atLeast(MinecraftVersion.V.v1_19) &&
-                MinecraftVersion.olderThan(MinecraftVersion.V.v1_20)) {
+        // Ranges are anything below 1.20, then 1.20 up to but excluding 1.20.5, then 1.21 and
+        // later. 1.20.5 and 1.20.6 fall through to the last branch.
+        if (MinecraftVersion.olderThan(MinecraftVersion.V.v1_20)) {
             return new CustomItem_1_19(material);
         } else if (MinecraftVersion.atLeast(MinecraftVersion.V.v1_20) &&
-                MinecraftVersion.olderThan(MinecraftVersion.V.v1_21)) {
+                MinecraftVersion.olderThan(MinecraftVersion.V.v1_20_5)) {
             return new CustomItem_1_20_4(material);
         } else if (MinecraftVersion.atLeast(MinecraftVersion.V.v1_21)) {
             return new CustomItem_1_21(material);
@@ -40,11 +39,10 @@ public class CustomItem {
 
     public BaseCustomItem createItem(Material material, int amount) {
         // Same version ranges as createItem(Material).
-        if (MinecraftVersion.atLeast(MinecraftVersion.V.v1_19) &&
-                MinecraftVersion.olderThan(MinecraftVersion.V.v1_20)) {
+        if (MinecraftVersion.olderThan(MinecraftVersion.V.v1_20)) {
             return new CustomItem_1_19(material, amount);
         } else if (MinecraftVersion.atLeast(MinecraftVersion.V.v1_20) &&
-                MinecraftVersion.olderThan(MinecraftVersion.V.v1_21)) {
+                MinecraftVersion.olderThan(MinecraftVersion.V.v1_20_5)) {
             return new CustomItem_1_20_4(material, amount);
         } else if (MinecraftVersion.atLeast(MinecraftVersion.V.v1_21)) {
             return new CustomItem_1_21(material, amount);
