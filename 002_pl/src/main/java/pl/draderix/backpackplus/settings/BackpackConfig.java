@@ -63,8 +63,7 @@ public class BackpackConfig {
                     craftingList.add(new ItemStack(material));
                 } else {
                     // A value that is neither a decodable stack nor a known material leaves the
-                    // slot as AIR, meaning an empty slot.
-                    recipe.setIngredient(key, Material.AIR);
+                    // slot empty: air cannot be an ingredient, so only the list holds AIR.
                     craftingList.add(new ItemStack(Material.AIR));
                 }
             } else {
