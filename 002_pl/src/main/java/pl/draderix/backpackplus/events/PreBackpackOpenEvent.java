@@ -87,6 +87,9 @@ public class PreBackpackOpenEvent extends Event implements Cancellable {
             Utils.debugLogToConsole("[PreBackpackOpenEvent] [loadBackpack] Backpack Loaded");
 
             if (cancelled) return;
+            // A forced open is an inspection, so the player becomes an inspector here, where the
+            // loaded backpack first exists.
+            if (force) backpack.addInspector(player.getUniqueId());
 
             BackpackManager.getInstance().addPlayerBackpackUsedStack(player.getUniqueId(), backpackStack);
 

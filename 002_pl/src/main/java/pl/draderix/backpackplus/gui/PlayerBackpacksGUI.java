@@ -240,8 +240,9 @@ public class PlayerBackpacksGUI extends GUI {
                             );
                             Bukkit.getPluginManager().callEvent(preBackpackOpenEvent);
 
-                            // Listeners supply the backpack. The player becomes an inspector only
-                            // if the event is not cancelled and a backpack was set.
+                            // Listeners supply the backpack. The player becomes an inspector here
+                            // if the event is not cancelled and a backpack was set; after a
+                            // database load the event adds the inspector itself.
                             if (!preBackpackOpenEvent.isCancelled() && preBackpackOpenEvent.getBackpack() != null) {
                                 preBackpackOpenEvent.getBackpack().addInspector(player.getUniqueId());
                             }

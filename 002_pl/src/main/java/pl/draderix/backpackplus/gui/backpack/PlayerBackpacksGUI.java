@@ -190,8 +190,8 @@ public class PlayerBackpacksGUI extends GUI {
                     getOnClickSound().playSound(player);
 
                     // No stack is passed and force is true. If the backpack is not yet in the map,
-                    // the event starts a database load and getBackpack is still null here, so no
-                    // inspector is added on that path.
+                    // the event starts a database load and getBackpack is still null here; the
+                    // event adds the inspector on that path once the load ends.
                     PreBackpackOpenEvent preBackpackOpenEvent = new PreBackpackOpenEvent(databaseBackpack.getBackpackUniqueId(), databaseBackpack.getBackpackTier(), null, player, true);
                     Bukkit.getPluginManager().callEvent(preBackpackOpenEvent);
 
