@@ -70,14 +70,13 @@ public class CraftingManager {
                         recipe.setIngredient(character, new RecipeChoice.ExactChoice(backpack));
                     }
                 } else {
-                    // Upper-casing lets "diamond" resolve to DIAMOND; an unknown name becomes AIR,
-                    // an empty slot.
+                    // Upper-casing lets "diamond" resolve to DIAMOND; an unknown name leaves the
+                    // slot empty, as air cannot be an ingredient, and lists AIR.
                     Material material = Material.getMaterial(craftingItem.toUpperCase());
                     if (material != null) {
                         recipe.setIngredient(character, material);
                         crafting.add(new ItemStack(material));
                     }else{
-                        recipe.setIngredient(character, Material.AIR);
                         crafting.add(new ItemStack(Material.AIR));
                     }
 
@@ -119,7 +118,6 @@ public class CraftingManager {
                         recipe.setIngredient(character, material);
                         crafting.add(new ItemStack(material));
                     }else{
-                        recipe.setIngredient(character, Material.AIR);
                         crafting.add(new ItemStack(Material.AIR));
                     }
 
@@ -161,7 +159,6 @@ public class CraftingManager {
                         recipe.setIngredient(character, material);
                         crafting.add(new ItemStack(material));
                     }else{
-                        recipe.setIngredient(character, Material.AIR);
                         crafting.add(new ItemStack(Material.AIR));
                     }
 
