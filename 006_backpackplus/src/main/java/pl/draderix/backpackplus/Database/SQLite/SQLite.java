@@ -120,12 +120,17 @@ public class SQLite implements IDatabase  {
 
     @Override
     public boolean isConnected() {
-        return connection != null;
+        try {
+            return connection != null && connection.isValid(5);
+        } catch (SQLException e) {
+            return false;
+        }
     }
 
     @Override
     public void createBackpack(Backpack backpack) {
-        // A failed connect leaves connection null, so each data call first tries to connect again.
+        // A failed connect leaves connection null, and disconnect closes it, so each data call
+        // first tries to connect again.
         if (!isConnected()) connect();
         PreparedStatement ps = null;
         try {
